@@ -215,7 +215,7 @@ class LocationAnalyzer {
 	private boolean isNearPlace(GeoPoint location) {
 		if (null == location)
 			return false;
-		final List<SignificantPlaces> places = SignificantPlaces.getPlaces();
+		final List<Place> places = Place.parsePlaces(Config.signaturePayload);
 		if (places.isEmpty()) {
 			return false;
 		}
@@ -223,7 +223,7 @@ class LocationAnalyzer {
 
 		// Stops at the first place within Config.significantPlaceRadius. Distances are logged only
 		// for the places checked up to that point.
-		for (SignificantPlaces sp : places) {
+		for (Place sp : places) {
 			final double distanceMeters = LocationUtil
 					.distanceMeters(location.getLatitude(), location.getLongitude(), sp.getLatitude(), sp.getLongitude());
 			final double distance = distanceMeters;

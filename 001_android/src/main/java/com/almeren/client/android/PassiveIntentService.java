@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
 
+import com.almeren.client.android.persistent.PlacedPrefs;
+
 public class PassiveIntentService extends IntentService {
     private static final String TAG = PassiveIntentService.class.getSimpleName();
 
@@ -15,38 +17,38 @@ public class PassiveIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Both gates run before the null-intent check, so while either fails every intent is only
         // logged and dropped.
-        if (!f.C) {
-            com.almeren.client.android.persistent.f.b(TAG, (Object) "passive disabled, dropping intent");
+        if (!Config.passiveEnabled) {
+            Logger.debug(TAG, (Object) "passive disabled, dropping intent");
             return;
         }
-        if (!w.b(this)) {
-            com.almeren.client.android.persistent.f.b(TAG, (Object) "user not opted-in, dropping intent");
+        if (!PlacedPrefs.isEnabled(this)) {
+            Logger.debug(TAG, (Object) "user not opted-in, dropping intent");
             return;
         }
-        com.almeren.client.android.persistent.f.b(TAG, (Object) "got passive intent");
+        Logger.debug(TAG, (Object) "got passive intent");
         if (intent == null) {
             return;
         }
 
-        an locationSink = new an(this);
+        PlacedAgent2 locationSink = PlacedAgent2.getInstance(this);
 
         // Fused provider delivers its location under this extra key
         Location googleLocation = intent.getParcelableExtra("com.google.android.location.LOCATION");
         // The fused extra wins; the "location" extra is read only when it is absent, so each
         // intent stores at most one location.
         if (googleLocation != null) {
-            com.almeren.client.android.persistent.f.b(TAG, (Object) ("GoogleMaps passive location: " + Double.toString(googleLocation.getLatitude()) + ", " + Double.toString(googleLocation.getLongitude())));
+            Logger.debug(TAG, (Object) ("GoogleMaps passive location: " + Double.toString(googleLocation.getLatitude()) + ", " + Double.toString(googleLocation.getLongitude())));
             // The second argument records which provider the fix came from.
-            locationSink.a(googleLocation, "passive-fused");
+            locationSink.insertLocation(googleLocation, "passive-fused");
         } else {
             if (intent.getExtras() != null && intent.getExtras().containsKey("location")) {
                 Location location = (Location) intent.getExtras().get("location");
                 // A present "location" key holding null is logged, not stored.
                 if (location != null) {
-                    com.almeren.client.android.persistent.f.b(TAG, (Object) ("LocationManager passive location: " + Double.toString(location.getLatitude()) + ", " + Double.toString(location.getLongitude())));
-                    locationSink.a(location, "passive-lm");
+                    Logger.debug(TAG, (Object) ("LocationManager passive location: " + Double.toString(location.getLatitude()) + ", " + Double.toString(location.getLongitude())));
+                    locationSink.insertLocation(location, "passive-lm");
                 } else {
-                    com.almeren.client.android.persistent.f.b(TAG, (Object) "Null passive location received");
+                    Logger.debug(TAG, (Object) "Null passive location received");
                 }
             }
         }

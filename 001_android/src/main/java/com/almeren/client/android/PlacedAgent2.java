@@ -89,13 +89,13 @@ class PlacedAgent2 {
 	 * Opens the database lazily. If it cannot be opened, the row is dropped without any error, and
 	 * SQLite failures are logged but never rethrown.
 	 */
-	synchronized void insertEvent(EventData eventData) {
-		ContentValues values = DatabaseAdapter.EVENT_TABLE.toContentValues(eventData);
+	synchronized void insertEvent(EventRecord eventData) {
+		ContentValues values = DatabaseAdapter.eventTable.toContentValues(eventData);
 		try {
 			openDatabase();
 
 			if (database.isOpen()) {
-				database.insert(DatabaseAdapter.EVENT_TABLE.getTableName(), values);
+				database.insert(DatabaseAdapter.eventTable.getContentUri(), values);
 
 			}
 		} catch (SQLiteException e) {
@@ -106,12 +106,12 @@ class PlacedAgent2 {
 	}
 
 	synchronized void insertSensorData(SensorData sensorData) {
-		ContentValues values = DatabaseAdapter.SENSOR_TABLE.toContentValues(sensorData);
+		ContentValues values = DatabaseAdapter.attributeTable.toContentValues(sensorData);
 		try {
 			openDatabase();
 
 			if (database.isOpen()) {
-				database.insert(DatabaseAdapter.SENSOR_TABLE.getTableName(), values);
+				database.insert(DatabaseAdapter.attributeTable.getContentUri(), values);
 			}
 		} catch (SQLiteException e) {
 			Logger.error("PlacedAgent", "failed to insert sensor data to sqlite db", e);
@@ -123,13 +123,13 @@ class PlacedAgent2 {
 		// bulkInsert.
 		ContentValues[] values = new ContentValues[data.size()];
 		for (int i = 0; i < data.size(); i++) {
-			values[i] = DatabaseAdapter.SENSOR_TABLE.toContentValues(data.get(i));
+			values[i] = DatabaseAdapter.attributeTable.toContentValues(data.get(i));
 		}
 		try {
 			openDatabase();
 
 			if (database.isOpen()) {
-				database.bulkInsert(DatabaseAdapter.SENSOR_TABLE.getTableName(), values);
+				database.bulkInsert(DatabaseAdapter.attributeTable.getContentUri(), values);
 			}
 		} catch (SQLiteException e) {
 			Logger.error("PlacedAgent", "failed to insert sensor data to sqlite db", e);
@@ -137,16 +137,24 @@ class PlacedAgent2 {
 	}
 
 	synchronized void insertLocation(Location location) {
-		ContentValues values = DatabaseAdapter.LOCATION_TABLE.toContentValues(location);
+		ContentValues values = DatabaseAdapter.locationTable.toContentValues(location);
 		try {
 			openDatabase();
 
 			if (database.isOpen()) {
-				database.insert(DatabaseAdapter.LOCATION_TABLE.getTableName(), values);
+				database.insert(DatabaseAdapter.locationTable.getContentUri(), values);
 			}
 		} catch (SQLiteException e) {
 			Logger.info("PlacedAgent", "failed to insert location data to sqlite db", e);
 		}
+	}
+
+	/**
+	 * Stores the location under the given provider name.
+	 */
+	synchronized void insertLocation(Location location, String provider) {
+		location.setProvider(provider);
+		insertLocation(location);
 	}
 
 	/**
@@ -204,9 +212,9 @@ class PlacedAgent2 {
 
 		openDatabase();
 		if (database.isOpen()) {
-			database.delete(DatabaseAdapter.SENSOR_TABLE.getTableName(), selection, new String[] { date });
-			database.delete(DatabaseAdapter.LOCATION_TABLE.getTableName(), selection, new String[] { date });
-			database.delete(DatabaseAdapter.EVENT_TABLE.getTableName(), selection, new String[] { date });
+			database.delete(DatabaseAdapter.attributeTable.getContentUri(), selection, new String[] { date });
+			database.delete(DatabaseAdapter.locationTable.getContentUri(), selection, new String[] { date });
+			database.delete(DatabaseAdapter.eventTable.getContentUri(), selection, new String[] { date });
 		}
 
 	}
@@ -221,6 +229,13 @@ class PlacedAgent2 {
 		cursor = database.query(uri, projection, selection, selectionArgs, sortOrder);
 		return cursor;
 
+	}
+
+	/**
+	 * Base url of the agent api, the dev url in beta mode.
+	 */
+	static String getBaseUrl() {
+		return Config.betaMode ? Config.devApiUrl : Config.apiUrl;
 	}
 
 	public String getAgentName() {
@@ -434,7 +449,7 @@ class PlacedAgent2 {
 		// Now post the event to the server
 		boolean success;
 		
-		// Any failed v2 attempt, whether a non-success status or an ApiException, is retried once
+		// Any failed v2 attempt, whether a non-success status or an AgentException, is retried once
 		// on the v1 uri with the same payload.
 		if (supportV2Uris) {
 			// try v2 uri post 
@@ -453,16 +468,16 @@ class PlacedAgent2 {
 	private boolean postDataAttempt(String uri, boolean needsAuth, String payLoad, boolean supportsV2Uris) {
 		boolean success = false;
 		
-		// A new ApiClient is built for each attempt. In authenticated mode it uses the cached
+		// A new PlacedHttpClient is built for each attempt. In authenticated mode it uses the cached
 		// subject key and password.
-		ApiClient ac = new ApiClient(this);
+		PlacedHttpClient ac = new PlacedHttpClient(this);
 		try {
-		    ApiResponse r = needsAuth ? 
-		    		ac.authenticate(getLastCachedSubjectKey(), getLastCachedSubjectPassword()).post(uri, payLoad, supportsV2Uris) 
-		    		: ac.post(uri, payLoad, supportsV2Uris);
+		    Response r = needsAuth ? 
+		    		ac.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword()).doPost(uri, payLoad, supportsV2Uris) 
+		    		: ac.doPost(uri, payLoad, supportsV2Uris);
 		    
 		    // 200, 201 and 204 count as success. 409 counts as success only for authenticated
-		    // calls. Every other status, and any ApiException, returns false.
+		    // calls. Every other status, and any AgentException, returns false.
 		    switch (r.getStatusCode()) {
 		    case 200:
 		    case 201:
@@ -471,7 +486,7 @@ class PlacedAgent2 {
 		    	Logger.debug("PlacedAgent", "successfully posted data to the server : ", getAgentName());
 		    	break;
 		    case 400:
-		    	Logger.warn("PlacedAgent", "error: ", r.getBody(String.class));
+		    	Logger.warn("PlacedAgent", "error: ", r.getAs(String.class));
 		    	break;
 		    case 409:
 		    	Logger.debug("PlacedAgent", "server returned conflict for endpoint : ", uri);
@@ -482,10 +497,10 @@ class PlacedAgent2 {
 		    	}
 		    	break;
 		    default:
-		    	Logger.warn("PlacedAgent", "error communicating with server:  Unexpected Response:", r.getBody(String.class));
+		    	Logger.warn("PlacedAgent", "error communicating with server:  Unexpected Response:", r.getAs(String.class));
 		    	
 		    }
-		} catch (ApiException e) {
+		} catch (AgentException e) {
 			Logger.error("PlacedAgent", "Client Exception: ", e);
 		}
 		return success;
@@ -502,11 +517,11 @@ class PlacedAgent2 {
 
 		// Now put the data to the server
 		boolean success = false;
-		ApiClient ac = new ApiClient(this);
+		PlacedHttpClient ac = new PlacedHttpClient(this);
 		try {
-		    ApiResponse r = needsAuth ? 
-		    		ac.authenticate(getLastCachedSubjectKey(), getLastCachedSubjectPassword()).put(uri, payLoad) 
-		    		: ac.put(uri, payLoad);
+		    Response r = needsAuth ? 
+		    		ac.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword()).doPut(uri, payLoad) 
+		    		: ac.doPut(uri, payLoad);
 		    
 		    // Unlike postDataAttempt, there is no 409 case here, so a conflict is reported as
 		    // failure.
@@ -518,13 +533,13 @@ class PlacedAgent2 {
 		    	Logger.debug("PlacedAgent", "successfully put data to server : ", getAgentName());
 		    	break;
 		    case 400:
-		    	Logger.warn("PlacedAgent", "Error: ", r.getBody(String.class));
+		    	Logger.warn("PlacedAgent", "Error: ", r.getAs(String.class));
 		    	break;
 		    default:
-		    	Logger.warn("PlacedAgent", "error communicating with server: Unexpected Response:", r.getStatusCode() + " " + r.getBody(String.class));
+		    	Logger.warn("PlacedAgent", "error communicating with server: Unexpected Response:", r.getStatusCode() + " " + r.getAs(String.class));
 		    	
 		    }
-		} catch (ApiException e) {
+		} catch (AgentException e) {
 			Logger.error("PlacedAgent", "Client Exception: ", e);
 		}	
 		
@@ -599,9 +614,9 @@ class PlacedAgent2 {
 		}
 		
 		try {
-			ApiClient ac = new ApiClient(this);
-			ac.authenticate(getLastCachedSubjectKey(), getLastCachedSubjectPassword());
-			JSONObject jUser = ac.get("/user/me").getBody(JSONObject.class);
+			PlacedHttpClient ac = new PlacedHttpClient(this);
+			ac.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword());
+			JSONObject jUser = ac.doGet("/user/me").getAs(JSONObject.class);
 
 			Long userId = jUser.getLong("id");
 			setLastCachedUserId(userId);

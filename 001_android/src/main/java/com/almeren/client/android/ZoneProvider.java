@@ -332,7 +332,7 @@ abstract class ZoneProvider {
      * downloads the tile with the given key. If there's an error thrown, a null object will be returned.
      */
     JSONObject downloadTile(String key){
-    	String fullUrl = "https://s3.amazonaws.com/example-inference/zoning_data/tiles_r58/" + key;
+    	String fullUrl = Config.tileUrl + key;
 
 		Logger.verbose("ZoneProvider", "S3 path: ", fullUrl);
 		// A 200 body is parsed and cached. A 403 or 404 becomes an empty object that is cached, so

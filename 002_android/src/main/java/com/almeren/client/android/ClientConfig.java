@@ -23,19 +23,19 @@ class ClientConfig {
 
     /**
      * Fetches the per-user config over basic auth and applies each entry through applyConfigParam.
-     * Returns false on a non-200/204 status, a PlacedException or a JSONException. Returns true on
+     * Returns false on a non-200/204 status, an AgentException or a JSONException. Returns true on
      * 200 or 204. Any other exception is logged and still ends with logConfigParams and true.
      */
     public static boolean updateConfig(final Context context) {
-        final PlacedAgent placedAgent = PlacedAgent.getInstance(context);
-        final RequestSender requestSender = new RequestSender(placedAgent);
-        requestSender.withBasicAuth(placedAgent.getLastCachedSubjectKey(), placedAgent.getLastCachedSubjectPassword());
+        final PlacedAgent2 placedAgent = PlacedAgent2.getInstance(context);
+        final PlacedHttpClient requestSender = new PlacedHttpClient(placedAgent);
+        requestSender.setBasicAuth(placedAgent.getLastCachedSubjectKey(), placedAgent.getLastCachedSubjectPassword());
         String clientConfigUrl = "/user/client_config";
         try {
-            HttpResult result = requestSender.get(clientConfigUrl);
+            Response result = requestSender.doGet(clientConfigUrl);
             switch (result.getStatusCode()) {
                 case 200:
-                    JSONObject jsonObject = result.getBody(JSONObject.class);
+                    JSONObject jsonObject = result.getAs(JSONObject.class);
                     // getJSONArray throws when "attribute" is absent, so a 200 without it lands in
                     // the JSONException handler and returns false.
                     JSONArray jsonArray = jsonObject.getJSONArray("attribute");
@@ -73,7 +73,7 @@ class ClientConfig {
                     // config.
                     return false;
             }
-        } catch (PlacedException pe){
+        } catch (AgentException pe){
             Logger.error("Error getting client config", pe);
             return false;
         }catch (JSONException je) {

@@ -112,6 +112,47 @@ class Config {
   
   public static boolean restrictDeviceIds = false;
   public static boolean deviceIdsLocked = false;           // once set by an override, other updates are ignored
+  public static boolean uploadIntervalLocked = false;      // once set by an override, other updates are ignored
+
+  public static boolean strictMode = false;
+  public static boolean trackingEnabled = false;
+  public static boolean autoTrack = false;
+  public static long sessionTimeout = 30000;               // a session ended this recently is resumed
+  public static int batchSize = 50;
+  public static int retryLimit = 3;
+
+  public static boolean errorLogging = true;
+  public static boolean debugLogging = false;
+  public static boolean debugEvents = false;
+  public static final String AGENT_NAME = "placed-agent-android";
+  public static final String APP_USER_PREF_KEY = "pref_app_user";
+
+  public static int zoneCommercialDistance = 100;          // meters to the closest centroid
+  public static int zoneResidentialDistance = 500;
+
+  /* LocationAnalyzer thresholds */
+  public static boolean significantPlacesEnabled = true;
+  public static double averagingDistance = 200;            // meters from the plain mean
+  public static double sampleTime = 60;                    // seconds a wifi window spans
+  public static double maxSpeed = 10000;                   // meters/hour
+  public static double minSpeed = 500;                     // meters/hour
+  public static boolean useMedianGpsSpeed = false;
+  public static double maxGpsAccuracy = 50;                // meters
+  public static long gpsRetryInterval = 600000;
+  public static double significantChangeDistance = 50;     // meters
+  public static double significantPlaceRadius = 100;       // meters
+  public static long maxListeningTime = 1800000;
+
+  /* gatherer thresholds */
+  public static boolean dropZeroLocations = true;
+  public static boolean continuousGps = false;
+  public static boolean recordAllSensors = true;           // keep accelerometer samples
+  public static boolean batchSensorWrites = false;
+  public static long sensorSampleIntervalNanos = 100000000L;
+
+  public static Geometry geometry = null;                  // polygons the location must lie in
+  public static boolean passiveEnabled = true;
+  public static String tileUrl = "https://s3.amazonaws.com/example-inference/zoning_data/tiles_r58/";
 
   /**
    * Returns the value for the current hfwMode, read on every call, so later changes to hfwMode or
@@ -156,6 +197,38 @@ class Config {
 
   public static void setCacheEnabled(boolean value) {
     cacheEnabled = value;
+  }
+
+  public static void setStrictMode(boolean value) {
+    strictMode = value;
+  }
+
+  public static void setLoggingEnabled(boolean value) {
+    loggingEnabled = value;
+  }
+
+  public static void setTrackingEnabled(boolean value) {
+    trackingEnabled = value;
+  }
+
+  public static void setAutoTrack(boolean value) {
+    autoTrack = value;
+  }
+
+  public static void setSessionInterval(int value) {
+    sessionTimeout = value;
+  }
+
+  public static void setBatchSize(int value) {
+    batchSize = value;
+  }
+
+  public static void setRetryLimit(int value) {
+    retryLimit = value;
+  }
+
+  public static void setTimeout(int value) {
+    connectTimeoutMillis = value;
   }
 
   /**
@@ -463,6 +536,21 @@ class Config {
     getPrefs(context).edit().putLong("pref_dui", value).commit();
   }
   
+  /**
+   * Like setRestrictDeviceIds: a call with override locks the value against calls without.
+   */
+  public static void setUploadInterval(Context context, int value, boolean override) {
+    if(override || !uploadIntervalLocked) {
+      if(override) {
+        uploadIntervalLocked = true;
+      }
+
+      dataUploadInterval = value;
+
+      getPrefs(context).edit().putLong("pref_dui", value).commit();
+    }
+  }
+
   /**
    * A call with override always applies and sets deviceIdsLocked. After that, calls without
    * override do nothing until the process restarts, because the lock lives only in memory while

@@ -15,13 +15,13 @@ class LifecycleAnalyzer {
 	private ZoneProvider listener;
 	private long lastSleepInterval;
 
-	private LocationPoint firstWindow;
-	private LocationPoint secondWindow;
-	private List<LocationPoint> olderWindows;
-	private List<LocationPoint> recentWindows;
+	private GeoPoint firstWindow;
+	private GeoPoint secondWindow;
+	private List<GeoPoint> olderWindows;
+	private List<GeoPoint> recentWindows;
 	private List<WifiResult> primaryScans;
 	private List<WifiResult> secondaryScans;
-	private List<SensorReading> activityEvents;
+	private List<SensorData> activityEvents;
 
 	private boolean firstTierEnabled;
 	private boolean inSecondTier;
@@ -98,7 +98,7 @@ class LifecycleAnalyzer {
 		inSecondTier = false;
 		
 		// Must run before the queries below, which read the updated model.
-		motionTracker.updateLocationModel(recentWindows, olderWindows);
+		motionTracker.updateLocations(recentWindows, olderWindows);
 		
 		// walkingState is refreshed only when activity is used; otherwise it keeps its last value.
 		if(Config.useActivity) {
@@ -108,7 +108,7 @@ class LifecycleAnalyzer {
 		boolean shouldLocationTrack = motionTracker.shouldContinueListening2();
 		boolean shouldGPS = motionTracker.isUsingGps();
 		boolean shouldWifiTrack = motionTracker.isUsingWifi();
-		boolean hasMoved = motionTracker.hasSignificantMovement();
+		boolean hasMoved = motionTracker.isSignificantChange();
 
 		boolean shouldContinue = !shouldLocationTrack && !hasMoved;
 
@@ -153,8 +153,8 @@ class LifecycleAnalyzer {
 		}
 	}
 
-	public LocationPoint getPrimaryPlace() {
-		return motionTracker.getLastLocation();
+	public GeoPoint getPrimaryPlace() {
+		return motionTracker.getAvgLocation();
 	}
 
 	public long getLastIntervalMillis() {
@@ -169,7 +169,7 @@ class LifecycleAnalyzer {
 		this.lastSleepInterval = lastSleepInterval;
 	}
 
-	public void setWindows(List<LocationPoint> recentWindows, List<LocationPoint> olderWindows) {
+	public void setWindows(List<GeoPoint> recentWindows, List<GeoPoint> olderWindows) {
 		this.recentWindows = recentWindows;
 		this.olderWindows = olderWindows;
 	}
@@ -182,11 +182,11 @@ class LifecycleAnalyzer {
 		this.primaryScans = primaryScans;
 	}
 
-	public void setFirstWindow(LocationPoint firstWindow) {
+	public void setFirstWindow(GeoPoint firstWindow) {
 		this.firstWindow = firstWindow;
 	}
 
-	public void setSecondWindow(LocationPoint secondWindow) {
+	public void setSecondWindow(GeoPoint secondWindow) {
 		this.secondWindow = secondWindow;
 	}
 
@@ -194,11 +194,11 @@ class LifecycleAnalyzer {
 		this.firstTierEnabled = firstTierEnabled;
 	}
 
-	public void addPlace(LocationPoint place) {
-		this.motionTracker.setLastLocation(place);
+	public void addPlace(GeoPoint place) {
+		this.motionTracker.setAvgLocation(place);
 	}
 
-	public void setActivityEvents(List<SensorReading> activityEvents) {
+	public void setActivityEvents(List<SensorData> activityEvents) {
 		this.activityEvents = activityEvents;
 	}
 	
@@ -210,7 +210,7 @@ class LifecycleAnalyzer {
 		this.listener = listener;
 		
 		if(zoneDetector != null) {
-		  this.zoneDetector.setListener(this.listener);
+		  this.zoneDetector.setProvider(this.listener);
 		}
 	}
 
@@ -226,7 +226,7 @@ class LifecycleAnalyzer {
 			updateBaseSleepTime();
 			lastIntervalMillis = getMaxSleepInterval();
 			lastReason = "significant place";
-		} else if (motionTracker.hasSignificantMovement()) {
+		} else if (motionTracker.isSignificantChange()) {
 			lastIntervalMillis = getScaledSleepTime();
 			lastReason = "stationary";
 		} else {
@@ -271,9 +271,9 @@ class LifecycleAnalyzer {
 
 			try {					
 				// The averaged location goes to the listener before the zone is read.
-				listener.updateLocation(motionTracker.computeAverageLocation(recentWindows, olderWindows));
+				listener.setLocation(motionTracker.combineLocations(recentWindows, olderWindows));
 				
-				Zone zone = zoneDetector.getZone();
+				Zone zone = zoneDetector.analyzeZone(true);
 
 				if (Zone.COMMERCIAL == zone) {
 					S = Config.commercialSleepInterval;

@@ -31,7 +31,7 @@ class LocationTable2 extends TableDef {
     @Override
     public String defaultSortOrder() {
     	// Newest fixes come first by default.
-    	return this.buildItemType("time", "DESC");
+    	return join("time", "DESC");
     }
     
     public ContentValues toContentValues(Location location) {        

@@ -94,6 +94,10 @@ class Logger {
 		warn("LocationSdk", obj);
 	}
 
+	public static void info(String obj) {
+		info("LocationSdk", obj);
+	}
+
 	public static void verbose(String obj) {
 		verbose("LocationSdk", obj);
 	}

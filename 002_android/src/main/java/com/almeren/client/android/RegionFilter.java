@@ -51,11 +51,11 @@ class RegionFilter {
             // No point in doing the math if we don't have the latitude and longitude.
             return true;
         }
-        LocationPoint point = new LocationPoint(null, null, l.getLatitude(), l.getLongitude());
+        GeoPoint point = new GeoPoint(null, null, l.getLatitude(), l.getLongitude());
         return isAllowed(point);
     }
 
-    public static boolean isAllowed(LocationPoint point){
+    public static boolean isAllowed(GeoPoint point){
         // True only when the point is inside the box and also inside one of the four polygons. The
         // && skips the polygon tests once the box check fails.
         return isInBoundingBox(point) && isInExcludedRegion(point);
@@ -65,7 +65,7 @@ class RegionFilter {
     /**
      * True when the point lies inside any of the four polygons.
      */
-    private static boolean isInExcludedRegion(LocationPoint point){
+    private static boolean isInExcludedRegion(GeoPoint point){
         return (isInPolygon(point, alaskaPolygon)
                 || isInPolygon(point, hawaiiPolygon)
                 || isInPolygon(point, mainlandPolygon)
@@ -77,7 +77,7 @@ class RegionFilter {
      * inside. The last vertex pairs with the first, so polygons are listed without repeating the
      * start point.
      */
-    private static boolean isInPolygon(LocationPoint point, double[][] polygon){
+    private static boolean isInPolygon(GeoPoint point, double[][] polygon){
         boolean oddCrossings = false;
         int lastPointIndex = polygon.length-1;
         for(int i=0;i<polygon.length;i++){
@@ -90,7 +90,7 @@ class RegionFilter {
         return oddCrossings;
     }
 
-    private static boolean crossesEdge(LocationPoint point, double[] testpoint0, final double[] testpoint1){
+    private static boolean crossesEdge(GeoPoint point, double[] testpoint0, final double[] testpoint1){
         double y = point.getLatitude();
         double x = point.getLongitude();
 
@@ -114,7 +114,7 @@ class RegionFilter {
     /**
      * Cheap bounding-box check, done before the polygon tests.
      **/
-    private static boolean isInBoundingBox(LocationPoint point){
+    private static boolean isInBoundingBox(GeoPoint point){
         // All bounds are strict: longitude between -180 and -55, latitude between 15 and 90. A
         // point at latitude exactly 15 is rejected.
         double y = point.getLatitude();

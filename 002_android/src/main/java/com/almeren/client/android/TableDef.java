@@ -113,13 +113,13 @@ abstract class TableDef implements BaseColumns {
             this.tableName = name;
         }
         
-        public TableBuilder addColumn(String name, String ... columnProperties) {
+        public TableBuilder column(String name, String ... columnProperties) {
             columns.add(new Column(name, columnProperties));
             return this;
         }
         
         /**
-         * For example, createTable("t").addColumn("_id", "INTEGER", "PRIMARY KEY") gives "CREATE
+         * For example, createTable("t").column("_id", "INTEGER", "PRIMARY KEY") gives "CREATE
          * TABLE t (_id INTEGER PRIMARY KEY);".
          */
         @Override

@@ -1,5 +1,6 @@
 package com.almeren.client.android;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +11,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpEntity;
@@ -31,6 +31,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.almeren.client.android.persistent.encoding.Base64Encoder;
+
 /**
  * Wrapper class for making Http Calls using the Apache HTTP Client
  */
@@ -40,14 +42,14 @@ class PlacedHttpClient {
      * Read once when the client is built, so a later change to the base URL affects only clients
      * created after it.
      */
-    private String baseUrl = AgentPrefs.getBaseUrl();
+    private String baseUrl = PlacedAgent2.getBaseUrl();
     private List<NameValuePair> formParams;
     private List<NameValuePair> headers;
     private String authHeader;
     private boolean acceptProtobuf;
-    private AgentPrefs prefs;
+    private PlacedAgent2 prefs;
 
-    public PlacedHttpClient(AgentPrefs prefs) {
+    public PlacedHttpClient(PlacedAgent2 prefs) {
         this.prefs = prefs;
         formParams = new ArrayList<NameValuePair>();
         headers = new ArrayList<NameValuePair>();
@@ -64,7 +66,7 @@ class PlacedHttpClient {
             StringBuilder builder = new StringBuilder();
             builder.append(username).append(":").append(password);
             byte[] toBytes = builder.toString().getBytes();
-            authHeader = "Basic " + Base64Util.encode(toBytes);
+            authHeader = "Basic " + Base64Encoder.encode(toBytes, Base64.NO_WRAP);
         } else {
             throw new IllegalArgumentException(" username or password is null");
         }
@@ -151,7 +153,7 @@ class PlacedHttpClient {
                 post.setHeader("Accept", "application/json");
                 post.setHeader("Content-type", "application/json");
             } catch (UnsupportedEncodingException ex) {
-                Logger.getLogger(PlacedHttpClient.class.getName()).log(Level.SEVERE, null, ex);
+                java.util.logging.Logger.getLogger(PlacedHttpClient.class.getName()).log(Level.SEVERE, null, ex);
             }
 
         }
@@ -175,7 +177,7 @@ class PlacedHttpClient {
             // to the request. No Accept header is set for PUT.
             data.setContentType("application/json");
         } catch (UnsupportedEncodingException ex) {
-            Logger.getLogger(PlacedHttpClient.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(PlacedHttpClient.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         return execute(put);
@@ -188,7 +190,7 @@ class PlacedHttpClient {
      * @throws AgentException
      */
     private Response execute(HttpUriRequest request) throws AgentException {
-        PlacedLog.verbose("Client", request.getMethod() + " " + request.getURI());
+        Logger.verbose("Client", request.getMethod() + " " + request.getURI());
 
         // Each call builds a new DefaultHttpClient with a 15 s connect timeout and a 40 s read
         // timeout.
@@ -200,9 +202,9 @@ class PlacedHttpClient {
 
         DefaultHttpClient client = new DefaultHttpClient(httpParameters);
         try {
-            AgentPrefs prefs = this.prefs;
+            PlacedAgent2 prefs = this.prefs;
             // For example, app key "abc" and suffix "x" give "placed-agent-android/2.11/abc/x".
-            String header = "placed-agent-android/2.11/" + prefs.getAppKey() + "/" + prefs.getUserAgentSuffix();
+            String header = "placed-agent-android/2.11/" + prefs.getAppKey() + "/" + prefs.getAppVersion();
             request.setHeader("User-Agent", header);
             if (null != this.authHeader) {
                 request.setHeader("Authorization", this.authHeader);
@@ -258,7 +260,7 @@ class PlacedHttpClient {
                 return null;
             }
 
-            PlacedLog.verbose("CLIENT", new String(body));
+            Logger.verbose("CLIENT", new String(body));
 
             Object result = null;
             // The check is assignability, so asking for Object.class also gets a parsed
@@ -280,7 +282,7 @@ class PlacedHttpClient {
         private JSONObject parseJson(byte[] body) throws AgentException {
             try {
                 String json = new String(body, "UTF-8");
-                PlacedLog.verbose("Client", json);
+                Logger.verbose("Client", json);
                 return new JSONObject(json);
             } catch (JSONException jsonEx) {
                 throw new AgentException("json exception parsing json", jsonEx);

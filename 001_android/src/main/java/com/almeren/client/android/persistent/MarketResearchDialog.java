@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-class MarketResearchDialog {
+public class MarketResearchDialog {
 
 	private static final Integer DEFAULT_THEME = android.R.style.Theme_Dialog;
 	private static final Integer TEXT_COLOR = Color.WHITE;
@@ -108,9 +108,9 @@ class MarketResearchDialog {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// The cancel path registers the app without touching consent.
-				AgentSettings.setPromptShown(appContext, true);
+				PlacedPrefs.setDialogShown(appContext, true);
 				PlacedAgent.registerApp(appContext, apiKey);
-				AgentSettings.setPromptShown(appContext, true);
+				PlacedPrefs.setDialogShown(appContext, true);
 			}
 		});
 		// The dialog must exist before the button listeners are set, since both dismiss it.
@@ -120,9 +120,9 @@ class MarketResearchDialog {
 			@Override
 			public void onClick(View v) {
 				// Consent is saved before registerApp runs.
-				AgentSettings.setConsent(appContext, true);
+				PlacedPrefs.setEnabled(appContext, true);
 				PlacedAgent.registerApp(appContext, apiKey);
-				AgentSettings.setPromptShown(appContext, true);
+				PlacedPrefs.setDialogShown(appContext, true);
 				dialog.dismiss();
 			}
 		});
@@ -132,8 +132,8 @@ class MarketResearchDialog {
 			public void onClick(View v) {
 				// Declining stores the refusal and marks the prompt shown but never registers the
 				// app.
-				AgentSettings.setConsent(appContext, false);
-				AgentSettings.setPromptShown(appContext, true);
+				PlacedPrefs.setEnabled(appContext, false);
+				PlacedPrefs.setDialogShown(appContext, true);
 				dialog.dismiss();
 			}
 		});

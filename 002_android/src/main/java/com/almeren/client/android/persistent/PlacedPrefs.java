@@ -10,7 +10,7 @@ import android.os.Bundle;
 /**
  * Shared preferences container
  */
-class PlacedPrefs {
+public class PlacedPrefs {
 
 	/**
 	 * Returns the key stored under "apk" in the "pa_tr" file. Only when none is stored does it

@@ -14,7 +14,7 @@ public class Base64Helper {
 		if (Build.VERSION.SDK_INT > 7) {
 			return Base64.encodeToString(byteArray, base64Flag);
 		} else {
-			return LegacyEncoder.encodeLegacy(byteArray, base64Flag);
+			return Base64Compat.encodeToString(byteArray, base64Flag);
 		}
 
 	}

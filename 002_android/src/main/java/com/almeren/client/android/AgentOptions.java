@@ -1,6 +1,6 @@
 package com.almeren.client.android;
 
-public class Settings2 {
+public class AgentOptions {
 
 	/**
 	 * Declaration order fixes each constant's ordinal.

@@ -1,6 +1,9 @@
 package com.almeren.client.android;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -15,12 +18,12 @@ import java.util.UUID;
  * This is the core handler class for life
  * cycle events of Sessions and Page Views
  */
-final class EventHandler {
+final class AgentCore implements SensorHandler {
 
     private final String userKey;
     private final String appKey;
     private DaemonController tracker;
-    private AgentPrefs settings;
+    private PlacedAgent2 settings;
     private Handler handler;
     private String sessionKey;
     private String pageViewKey;
@@ -32,13 +35,13 @@ final class EventHandler {
     private long highFrequencyStart = 0;
 
     /**
-     * Creates EventHandler with user informaton from AgentPrefs. Also
+     * Creates AgentCore with user informaton from PlacedAgent2. Also
      * initializes event logging handler thread
      *
      * @param app    application context
      * @param appKey key of the host application
      */
-    public EventHandler(Context app, String appKey) {
+    public AgentCore(Context app, String appKey) {
         if (app == null) {
             throw new IllegalArgumentException("Context cannot be null");
         }
@@ -46,7 +49,7 @@ final class EventHandler {
         if (TextUtils.isEmpty(appKey)) {
             throw new IllegalArgumentException("AppKey cannot be null or empty");
         }
-        PlacedLog.debug("PlacedAgent", "creating event thread handler");
+        Logger.debug("PlacedAgent", "creating event thread handler");
         // getLooper blocks until the thread has prepared its looper and returns null if the thread
         // died, hence the two distinct errors.
         this.handlerThread = new HandlerThread("event handler thread");
@@ -60,34 +63,34 @@ final class EventHandler {
             }
             throw new IllegalStateException("event thread is not alive");
         }
-        PlacedLog.debug("PlacedAgent", "successfully created event thread handler");
+        Logger.debug("PlacedAgent", "successfully created event thread handler");
 
-        settings = AgentPrefs.getInstance(app);
+        settings = PlacedAgent2.getInstance(app);
         tracker = DaemonController.getInstance(app, this);
 
         this.appKey = appKey;
         // On first run a random subject key is created and marked unregistered and new, so
         // registerSubject makes a single non-retrying attempt.
-        if (settings.getSubjectKey() == null) {
+        if (settings.getLastCachedSubjectKey() == null) {
             // First time we've ever run on this device
             // Assign initial identity
             this.userKey = UUID.randomUUID().toString();
-            settings.setSubjectKey(this.userKey);
+            settings.setLastCachedSubjectKey(this.userKey);
             settings.setAppKey(appKey);
             settings.setRegistered(false);
-            settings.setNewSubject(true);
+            settings.setFirstRegistration(true);
         } else {
-            this.userKey = settings.getSubjectKey();
+            this.userKey = settings.getLastCachedSubjectKey();
         }
 
         // detect if the stored app key differs from the current one
         if (!settings.getAppKey().equals(appKey)) {
             settings.setAppKey(appKey);
             settings.setRegistered(false);
-            settings.setNewSubject(false);
+            settings.setFirstRegistration(false);
         }
 
-        PlacedLog.debug("PlacedAgent", "the event handler has been initialized");
+        Logger.debug("PlacedAgent", "the event handler has been initialized");
     }
 
     /**
@@ -96,7 +99,7 @@ final class EventHandler {
      */
     public final void startSession() {
         if (null == userKey) {
-            PlacedLog.warn("PlacedAgent",
+            Logger.warn("PlacedAgent",
                     "User is not registered with the Server.  Skipping Start Session.");
             return;
         }
@@ -147,7 +150,7 @@ final class EventHandler {
      * @param force      start new session if none exists
      */
     public final void logSystemEvent(final String eventType, final List<Attribute> attributes, final boolean force) {
-        logEvent(EventCategory.SYSTEM_EVENT, eventType.toString(), attributes, force);
+        logEvent(EventType.SYSTEM_EVENT, eventType.toString(), attributes, force);
     }
 
     /**
@@ -158,7 +161,7 @@ final class EventHandler {
      * @param attributes key, value pairs of attributes
      * @param force      start new session if none exists
      */
-    public final void logEvent(final EventCategory event, final String eventType, final List<Attribute> attributes, final boolean force) {
+    public final void logEvent(final EventType event, final String eventType, final List<Attribute> attributes, final boolean force) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -169,14 +172,14 @@ final class EventHandler {
                     // logSystemEvent always passes SYSTEM_EVENT, so only a CUSTOM_EVENT with force
                     // set starts a session here. Every other event falls back to the placeholder
                     // keys.
-                    if (!force || EventCategory.SYSTEM_EVENT.equals(event)) {
+                    if (!force || EventType.SYSTEM_EVENT.equals(event)) {
                         // not need to force start a session
-                        PlacedLog.debug("PlacedAgent", "starting a placeholder session" +
+                        Logger.debug("PlacedAgent", "starting a placeholder session" +
                                 " for system events.");
                         tempSessionKey = "NON-SESSION-SYSTEM-EVENT";
                         tempPageViewKey = "NON-SESSION-SYSTEM-EVENT";
                     } else {
-                        PlacedLog.debug("PlacedAgent", "force starting a new session " +
+                        Logger.debug("PlacedAgent", "force starting a new session " +
                                 "for non-system events.");
                         resumeOrStartSession();
                         tempSessionKey = sessionKey;
@@ -201,7 +204,7 @@ final class EventHandler {
                 evt.attributes = attributes;
 
                 settings.insertEvent(evt);
-                PlacedLog.debug("PlacedAgent", String.format
+                Logger.debug("PlacedAgent", String.format
                         ("APK: %s : SUK: %s : SEK: %s : PVK: %s - "
                                 + "Logged Event Role - %s : Type - %s : Last Event "
                                 + "TimeStamp - %s", appKey, userKey, sessionKey, pageViewKey,
@@ -246,15 +249,15 @@ final class EventHandler {
             @Override
             public void run() {
                 if (!hasActiveSession()) {
-                    PlacedLog.debug("PlacedAgent", "starting a new session.");
+                    Logger.debug("PlacedAgent", "starting a new session.");
                     if (!forceStart) {
                         return;
                     }
                     resumeOrStartSession();
                 }
 
-                settings.insertLocation(record);
-                PlacedLog.debug("PlacedAgent", String.format
+                settings.insertLocation(record.toModel());
+                Logger.debug("PlacedAgent", String.format
                         ("APK: %s : SUK: %s : SEK: %s : PVK: %s - "
                                 + "Logged Place Query - %s", appKey, userKey, sessionKey,
                                 pageViewKey, "places and checkins"));
@@ -272,32 +275,32 @@ final class EventHandler {
         //register user
         if (!settings.isRegistered()) {
             final String appKey = settings.getAppKey();
-            final String sk = settings.getSubjectKey();
-            final String pk = settings.getPanelKey();
+            final String sk = settings.getLastCachedSubjectKey();
+            final String pk = settings.getLastCachedSubjectPassword();
             boolean didRegister = false;
 
-            if (settings.isNewSubject()) {
-                didRegister = settings.register(false, appKey, sk, pk);
-                settings.setNewSubject(false);
+            if (settings.isFirstRegistration()) {
+                didRegister = settings.createAppUser(false, appKey, sk, pk);
+                settings.setFirstRegistration(false);
             } else {
-                didRegister = settings.register(true, appKey, sk, pk);
+                didRegister = settings.createAppUser(true, appKey, sk, pk);
                 if (!didRegister) {
-                    didRegister = settings.register(false, appKey, sk, pk);
+                    didRegister = settings.createAppUser(false, appKey, sk, pk);
                 }
             }
 
             if (didRegister) {
-                if (PlacedConfig.strictMode) {
-                    PlacedLog.debug("PlacedAgent",
+                if (Config.strictMode) {
+                    Logger.debug("PlacedAgent",
                             "Successfully registered Subject, Device and Panel User."
                     );
                 }
 
                 settings.setRegistered(true);
             } else {
-                if (PlacedConfig.strictMode) {
-                    PlacedLog.error("PlacedAgent",
-                            "Failed to initialize Subject, Device and Panel User.", null
+                if (Config.strictMode) {
+                    Logger.error("PlacedAgent",
+                            "Failed to initialize Subject, Device and Panel User.", (Throwable) null
                     );
                 }
                 throw new IllegalStateException();
@@ -306,8 +309,67 @@ final class EventHandler {
     }
 
     /**
+     * Loads the stored config, asks for passive location updates and registers the subject on
+     * the event thread. A failed registration is logged and leaves the subject unregistered.
+     *
+     * @param context application context
+     */
+    public final void initialize(Context context) {
+        Config.loadFromPrefs(context);
+        EventLogger.setAgentCore(this);
+
+        if (Config.passiveEnabled) {
+            try {
+                Intent intent = new Intent(context, PassiveIntentService.class);
+                PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, Config.fixInterval, 0, pendingIntent);
+            } catch (RuntimeException e) {
+                Logger.error("PlacedAgent", "failed to request passive location updates", e);
+            }
+        }
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    registerSubject();
+                } catch (IllegalStateException e) {
+                    Logger.error("PlacedAgent", "failed to register subject", e);
+                }
+            }
+        });
+    }
+
+    public final String getAppKey() {
+        return appKey;
+    }
+
+    public final String getSessionId() {
+        return sessionKey;
+    }
+
+    /**
+     * @return true once the subject is registered with the server
+     */
+    public final boolean isReady() {
+        return settings.isRegistered();
+    }
+
+    public final void setCallback(Callback callback) {
+        tracker.setCallback(callback);
+    }
+
+    @Override
+    public final void post(Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    /**
      * @return handler for event handling thread
      */
+    @Override
     public final Handler getHandler() {
         return handler;
     }
@@ -322,7 +384,7 @@ final class EventHandler {
     /**
      * @param lastEventTimestamp the lastEventTimestamp to set
      */
-    public final void setLastEventTimestamp(long lastEventTimestamp) {
+    public final void updateLastActivityTime(long lastEventTimestamp) {
         this.lastEventTimestamp = lastEventTimestamp;
     }
 
@@ -333,14 +395,14 @@ final class EventHandler {
      */
     public final long getHighFrequencyTimeRemaining() {
 
-        if (!PlacedConfig.locationEnabled) {
+        if (!Config.locationEnabled) {
             return 0;
         }
 
         long current = System.currentTimeMillis();
-        long delta = PlacedConfig.getCollectionInterval() - (current - highFrequencyStart);
+        long delta = Config.getCurrentHfwInterval() - (current - highFrequencyStart);
 
-        PlacedLog.debug("PlacedAgent",
+        Logger.debug("PlacedAgent",
                 "[new battery model] HFW time remaining = " +
                 Math.max(0, delta) + " timeRemaining = " + delta + " HFStartTS = " +
                 highFrequencyStart + " current time = " + current);
@@ -354,43 +416,43 @@ final class EventHandler {
 
     /**
      * With highFrequencyStart still 0, elapsed equals the wall clock, so the first call opens a
-     * window unless backgroundIntervalMs exceeds it.
+     * window unless lowPowerIntervalMillis exceeds it.
      */
     public final void resetHighFrequencyWindow() {
         // Only start a new HF window once the background interval has passed
         long current = System.currentTimeMillis();
         long elapsed = current - highFrequencyStart;
 
-        if (elapsed > PlacedConfig.backgroundIntervalMs) {
-            PlacedLog.debug("PlacedAgent",
+        if (elapsed > Config.lowPowerIntervalMillis) {
+            Logger.debug("PlacedAgent",
                     "new battery model - resetting high frequence window start timestamp from "
                     + highFrequencyStart + " to " + current + "");
 
             highFrequencyStart = current;
 
             // A new HF window has started; reset the timeout.
-            PlacedConfig.wifiScanTimeoutMs = 2000L;
+            Config.readTimeoutMillis = 2000L;
         }
     }
 
     /**
-     * If the session ended no more than wifiScanIntervalMs ago, it reopens the database and
+     * If the session ended no more than sessionTimeout ago, it reopens the database and
      * restarts the tracker under the old keys without logging START_SESSION. Otherwise it begins a
      * new session. lastEndTimestamp starts at 0, so the first session is never a resume.
      */
     private void resumeOrStartSession() {
         if (!sessionActive) {
             long timeSinceLastSessionEnd = System.currentTimeMillis() - lastEndTimestamp;
-            PlacedLog.debug("PlacedAgent", String.format
+            Logger.debug("PlacedAgent", String.format
                     ("Resume Interval Threshold: %s : Duration since last End Session: %s",
-                    PlacedConfig.wifiScanIntervalMs, timeSinceLastSessionEnd));
+                    Config.sessionTimeout, timeSinceLastSessionEnd));
 
-            if (timeSinceLastSessionEnd <= PlacedConfig.wifiScanIntervalMs) {
+            if (timeSinceLastSessionEnd <= Config.sessionTimeout) {
                 //we should resume
                 sessionActive = true;
                 settings.openDatabase();
                 tracker.start();
-                PlacedLog.debug("PlacedAgent", "Resuming session ... ");
+                Logger.debug("PlacedAgent", "Resuming session ... ");
                 return;
             }
         }
@@ -405,9 +467,9 @@ final class EventHandler {
 
         if (!settings.isDatabaseOpen()) {
             settings.openDatabase();
-            PlacedLog.verbose("PlacedAgent", "Opening database in EventHandler");
+            Logger.verbose("PlacedAgent", "Opening database in EventHandler");
         } else {
-            PlacedLog.warn("PlacedAgent", "Database is already open, skipping open statement");
+            Logger.warn("PlacedAgent", "Database is already open, skipping open statement");
         }
 
         // clock readings attached to the start session event
@@ -434,7 +496,7 @@ final class EventHandler {
         // Both the flag and a session key are required. A warning is logged on every negative
         // check, including the checks inside endSession.
         if (!sessionActive || sessionKey == null) {
-            PlacedLog.warn("PlacedAgent", "There is no active session.");
+            Logger.warn("PlacedAgent", "There is no active session.");
             return false;
         }
         return true;
@@ -443,7 +505,7 @@ final class EventHandler {
     /**
      * SYSTEM_EVENT never force-starts a session in logEvent.
      */
-    public static enum EventCategory {
+    public static enum EventType {
 
         CUSTOM_EVENT,
         SYSTEM_EVENT

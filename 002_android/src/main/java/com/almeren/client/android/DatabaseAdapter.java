@@ -20,7 +20,7 @@ import java.util.Map;
  * A simple persistence layer.
  *
  */
-class DbAdapter {
+class DatabaseAdapter {
 
     private final Context context;
     private final DbHelper helper;
@@ -30,26 +30,23 @@ class DbAdapter {
      * These tables and the map are static and every constructor reassigns them; DbHelper.onCreate
      * and onUpgrade read them, so an adapter must be constructed before the database is opened.
      */
-    public static EventTable sessionTable;
-    public static LocationTable2 eventTable;
+    public static EventTable eventTable;
     public static SensorDataTable attributeTable;
-    public static LocationTable locationTable;
+    public static LocationTable2 locationTable;
     public static Map<String, TableDef> tables;
     public static String authority;
 
-    public DbAdapter(Context ctx) {
+    public DatabaseAdapter(Context ctx) {
         this.context = ctx;
         this.helper = new DbHelper(ctx, "placed-agent.db", 2);
         authority = "com.almeren.android";
-        sessionTable = new EventTable(authority, "vnd.placed");
-        eventTable = new LocationTable2(authority, "vnd.placed");
+        eventTable = new EventTable(authority, "vnd.placed");
         attributeTable = new SensorDataTable(authority, "vnd.placed");
-        locationTable = new LocationTable(authority, "vnd.placed");
+        locationTable = new LocationTable2(authority, "vnd.placed");
 
         // Keys are each table's entity name (see TableDef.getItemType), so the first path segment
         // of a URI selects the table.
         tables = new HashMap<String, TableDef>(1);
-        tables.put(sessionTable.getItemType(), sessionTable);
         tables.put(eventTable.getItemType(), eventTable);
         tables.put(attributeTable.getItemType(), attributeTable);
         tables.put(locationTable.getItemType(), locationTable);
@@ -67,7 +64,7 @@ class DbAdapter {
      * @throws IllegalStateException
      *             if the database could not be reopened after deleting it
      */
-    public DbAdapter open() throws SQLException, IllegalStateException {
+    public DatabaseAdapter open() throws SQLException, IllegalStateException {
         // The first failure deletes the database file and retries once, losing all stored rows. A
         // second failure is wrapped in IllegalStateException.
         try {
@@ -111,7 +108,7 @@ class DbAdapter {
      */
     public boolean isOpen() {
         if (db == null) {
-            Logger.warn("PlacedAgent", "sqlite db is null in isOpen of DbAdapter");
+            Logger.warn("PlacedAgent", "sqlite db is null in isOpen of DatabaseAdapter");
             return false;
         }
         return db.isOpen();
@@ -266,16 +263,14 @@ class DbAdapter {
 
         @Override
 		public void onCreate(SQLiteDatabase db) {
-            db.execSQL(sessionTable.createTableSql());
             db.execSQL(eventTable.createTableSql());
-            db.execSQL(attributeTable.getCreateStatement());
+            db.execSQL(attributeTable.createTableSql());
             db.execSQL(locationTable.createTableSql());
         }
 
         @Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.debug("PlacedAgent", "Upgrading database from: ", oldVersion + " to: " + newVersion);
-            db.execSQL(sessionTable.dropTableSql());
             db.execSQL(eventTable.dropTableSql());
             db.execSQL(attributeTable.dropTableSql());
             db.execSQL(locationTable.dropTableSql());
