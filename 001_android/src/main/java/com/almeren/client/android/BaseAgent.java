@@ -132,12 +132,11 @@ abstract class BaseAgent {
 				String key = entry.getKey();
 				String value = entry.getValue();
 
-				if (Config.loggingEnabled) {
-					if (TextUtils.isEmpty(key)) {
+				if (TextUtils.isEmpty(key)) {
+					if (Config.loggingEnabled)
 						Logger.warn("PlacedAgent",
 								"event attribute key can not be null or empty. skipping attribute");
-						continue;
-					}
+					continue;
 				}
 
 				attributesList.add(new Attribute(key, value));

@@ -457,9 +457,15 @@ final class AgentCore implements SensorHandler {
             }
         }
 
-        // endSession only posts a runnable, which runs on this handler thread after this method
-        // returns.
-        endSession();
+        // Already on the handler thread: end the running session here, as a posted endSession
+        // would run after this method and end the new session instead.
+        if (hasActiveSession()) {
+            logSystemEvent("END_SESSION", null, false);
+            sessionActive = false;
+            lastEndTimestamp = System.currentTimeMillis();
+            tracker.stop(false);
+            settings.closeDatabase();
+        }
 
         sessionActive = true;
         sessionKey = UUID.randomUUID().toString();
