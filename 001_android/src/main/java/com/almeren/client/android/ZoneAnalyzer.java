@@ -83,13 +83,13 @@ class ZoneAnalyzer {
 
 			Logger.verbose("ZoneAnalyzer", "new distanceThresh: ", threshold);
 			Logger.verbose("ZoneAnalyzer", "new distance from closest point: ", distance);
+			provider.setThreshold(threshold);
+			provider.setClosest(closest);
 		}
 
 		Logger.verbose("ZoneAnalyzer", "Zone: ", zone);
 
 		provider.setLastZone(zone);
-		provider.setThreshold(threshold);
-		provider.setClosest(closest);
 
 		logZoneResult(zone, distance, closest, location);
 
