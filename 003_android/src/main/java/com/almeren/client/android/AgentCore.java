@@ -128,17 +128,24 @@ final class AgentCore implements SensorHandler {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (hasActiveSession()) {
-                    // This only queues the record. It is written after this runnable finishes,
-                    // when sessionActive is already false.
-                    logSystemEvent("END_SESSION", null, false);
-                    sessionActive = false;
-                    lastEndTimestamp = System.currentTimeMillis();
-                    tracker.stop(false);
-                    settings.closeDatabase();
-                }
+                endActiveSession();
             }
         });
+    }
+
+    /**
+     * Runs on the handler thread.
+     */
+    private void endActiveSession() {
+        if (hasActiveSession()) {
+            // This only queues the record. It is written after this method returns, when
+            // sessionActive is already false.
+            logSystemEvent("END_SESSION", null, false);
+            sessionActive = false;
+            lastEndTimestamp = System.currentTimeMillis();
+            tracker.stop(false);
+            settings.closeDatabase();
+        }
     }
 
 
@@ -459,13 +466,7 @@ final class AgentCore implements SensorHandler {
 
         // Already on the handler thread: end the running session here, as a posted endSession
         // would run after this method and end the new session instead.
-        if (hasActiveSession()) {
-            logSystemEvent("END_SESSION", null, false);
-            sessionActive = false;
-            lastEndTimestamp = System.currentTimeMillis();
-            tracker.stop(false);
-            settings.closeDatabase();
-        }
+        endActiveSession();
 
         sessionActive = true;
         sessionKey = UUID.randomUUID().toString();
