@@ -111,9 +111,8 @@ public class AgentJobsTest {
 
         assertEquals("[START_SESSION, PAGE_VIEW, END_SESSION, END_SESSION, START_SESSION, PAGE_VIEW, END_SESSION, "
                 + "START_SESSION, PAGE_VIEW]", AgentTestSupport.column(ctx, DatabaseAdapter.eventTable, "eventType").toString());
-        List<String> keys = AgentTestSupport.column(ctx, DatabaseAdapter.eventTable, "sessionKey");
-        assertEquals(Arrays.asList(id, id, id2, id2, id3, id3), Arrays.asList(keys.get(0), keys.get(1), keys.get(4),
-                keys.get(5), keys.get(7), keys.get(8)));
+        assertEquals(Arrays.asList(id, id, id, id, id2, id2, id2, id3, id3),
+                AgentTestSupport.column(ctx, DatabaseAdapter.eventTable, "sessionKey"));
         assertEquals("[{\"name\":\"page_title\",\"value\":\"default_page\"}]",
                 AgentTestSupport.column(ctx, DatabaseAdapter.eventTable, "attribute").get(1));
     }

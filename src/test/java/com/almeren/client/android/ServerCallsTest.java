@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,23 +74,32 @@ public class ServerCallsTest {
     @Test
     public void clientConfigAppliedAndPersisted() throws Exception {
         long sleep = Config.sleepInterval;
+        Locale locale = Locale.getDefault();
         try {
             createUser(false);
             assertTrue(ClientConfig.updateConfig(ctx));
             assertEquals(sleep, Config.sleepInterval);
             assertFalse(Config.getPrefs(ctx).contains("pref_s"));
 
-            AgentTestSupport.stub("POST", "/stub/config?user=sk1", "[{\"name\":\"bogus\",\"value\":1},{\"name\":\"s\",\"value\":1234}]");
+            Locale.setDefault(new Locale("tr", "TR"));
+            AgentTestSupport.stub("POST", "/stub/config?user=sk1", "[{\"name\":\"bogus\",\"value\":1},{\"name\":\"s\",\"value\":1234},"
+                    + "{\"name\":\"csi\",\"value\":5000},{\"name\":\"ala\",\"value\":77}]");
             assertTrue(ClientConfig.updateConfig(ctx));
             assertEquals(1234, Config.sleepInterval);
+            assertEquals(5000, Config.configSyncInterval);
             Config.sleepInterval = 0;
+            Config.alarmInterval = 0;
             Config.loadFromPrefs(ctx);
             assertEquals(1234, Config.sleepInterval);
+            assertEquals(77, Config.alarmInterval);
 
             AgentTestSupport.stub("POST", "/stub/fail?code=500", "");
             assertFalse(ClientConfig.updateConfig(ctx));
         } finally {
             Config.sleepInterval = sleep;
+            Config.configSyncInterval = 86400000L;
+            Config.alarmInterval = 100;
+            Locale.setDefault(locale);
         }
     }
 

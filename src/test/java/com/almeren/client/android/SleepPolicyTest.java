@@ -119,6 +119,9 @@ public class SleepPolicyTest {
         LifecycleAnalyzer la = new LifecycleAnalyzer();
         la.setActivityEvents(accel(7f, 13f, 9f));
         assertTrue(la.shouldContinueSecondTier());
+        assertFalse(la.isStill()); // walking
+        Config.useActivity = false;
+        assertTrue(la.isStill()); // no gps movement
     }
 
     static List<SensorData> accel(float... magnitudes) {

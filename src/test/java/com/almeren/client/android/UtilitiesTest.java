@@ -76,7 +76,7 @@ public class UtilitiesTest {
 
     @Test
     public void placeAndAttributeJsonSkipBadEntries() {
-        List<Place> places = Place.parsePlaces("[{\"name\":\"Mall\",\"latitude\":47.6,\"other\":1},5]");
+        List<Place> places = Place.parsePlaces("[{\"name\":\"Mall\",\"latitude\":47.6,\"other\":1},{},5]");
         assertEquals(1, places.size());
         assertEquals("Mall", places.get(0).getName());
         assertEquals(47.6, places.get(0).getLatitude(), 0);
@@ -86,12 +86,13 @@ public class UtilitiesTest {
         assertEquals("[{\"latitude\":47.6,\"name\":\"Mall\"}]",
                 Place.toJsonArray(Arrays.asList(bad, places.get(0))).toString());
         assertNull(Place.toJsonArray(null));
+        assertEquals(1, Place.parsePlaces("[{\"name\":\"A\"},{\"latitude\":null},{\"name\":\"B\"}]").size());
 
-        List<Attribute> attrs = Attribute.parseAttributes("[{\"name\":\"a\",\"value\":\"1\"},{\"name\":\"b\"},\"x\"]");
-        assertEquals(2, attrs.size());
+        List<Attribute> attrs = Attribute.parseAttributes("[{\"name\":\"a\",\"value\":\"1\"},{\"name\":\"b\"},{},\"x\"]");
+        assertEquals(3, attrs.size());
         assertEquals("1", attrs.get(0).getValue());
         assertNull(attrs.get(1).getValue());
-        assertEquals("[{\"name\":\"a\",\"value\":\"1\"},{\"name\":\"b\"}]", Attribute.toJsonString(attrs));
+        assertEquals("[{\"name\":\"a\",\"value\":\"1\"},{\"name\":\"b\"},{}]", Attribute.toJsonString(attrs));
         assertNull(Attribute.toJsonString(Arrays.<Attribute>asList()));
     }
 

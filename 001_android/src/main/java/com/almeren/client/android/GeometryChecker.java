@@ -49,7 +49,7 @@ class GeometryChecker {
 		if (Config.geometry == null)
 			return true;
 		List<double[][]> polygons = Config.geometry.getPolygons();
-		if (polygons == null) {
+		if (polygons == null || polygons.isEmpty()) {
 			return true;
 		}
 		for (double [][] polygon: polygons) {

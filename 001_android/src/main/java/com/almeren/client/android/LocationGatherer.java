@@ -60,13 +60,11 @@ class LocationGatherer {
 		Logger.debug("LocationGatherer", "getLastestGpsLocations()");
 		List<GeoPoint> locations;
 		// The buffer is swapped under the lock so that callbacks arriving afterwards fill a fresh
-		// list. While the field is null, incoming fixes are still sent to the sink but are not
-		// buffered.
+		// list.
 		synchronized (this) {
 			locations = gpsLocations;
-			gpsLocations = null;
+			gpsLocations = new ArrayList<GeoPoint>();
 		}
-		gpsLocations = new ArrayList<GeoPoint>();
 		Logger.verbose("LocationGatherer", "Returning gps location list with size: ", locations.size());
 		return locations;
 	}
@@ -76,9 +74,8 @@ class LocationGatherer {
 		List<GeoPoint> locations = null;
 		synchronized (this) {
 			locations = wifiLocations;
-			wifiLocations = null;
+			wifiLocations = new ArrayList<GeoPoint>();
 		}
-		wifiLocations = new ArrayList<GeoPoint>();
 		Logger.verbose("LocationGatherer", "Returning wifi location list with size: ", locations.size());
 		return locations;
 	}

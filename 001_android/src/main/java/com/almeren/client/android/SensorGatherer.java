@@ -111,13 +111,10 @@ class SensorGatherer implements SensorEventListener {
 		Logger.debug("SensorGatherer", "getLatestGpsLocations()");
 		List<SensorData> ev;
 		synchronized (this) {
-			// While pendingEvents is null, onSensorChanged drops incoming samples. The list is
-			// returned as is, and the caller owns it.
+			// The list is returned as is, and the caller owns it; a blank list takes its place.
 			ev = pendingEvents;
-			pendingEvents = null;
+			pendingEvents = new ArrayList<SensorData>();
 		}
-		// reset a blank list when done
-		pendingEvents = new ArrayList<SensorData>();
 		return ev;
 	}
 

@@ -337,7 +337,8 @@ abstract class ZoneProvider {
 		Logger.verbose("ZoneProvider", "S3 path: ", fullUrl);
 		// A 200 body is parsed and cached. A 403 or 404 becomes an empty object that is cached, so
 		// that tile is not requested again until a purge. Other errors return null and count a
-		// failure. A timeout counts a failure and then throws TileTimeoutException.
+		// failure. A timeout counts a failure and then throws TileTimeoutException, unless that
+		// failure is past the limit and the empty object is cached instead.
 		JSONObject tileJson = null;
 		StringBuilder sb = new StringBuilder();
 		HttpURLConnection connection = null;
@@ -415,6 +416,7 @@ abstract class ZoneProvider {
 			// as a failsafe, cache the data as an empty object after too many failures
 			sb = new StringBuilder("{}");
 			tileJson = new JSONObject();
+			timeoutError = null;
 			Logger.verbose("ZoneProvider", "Storing empty file, No data found for: ", key);
 			this.reportDownloadFailure("Max retries reached. Caching empty data", "retry count " + failureCount, key, fullUrl);
 		}

@@ -85,9 +85,10 @@ class Attribute {
                   JSONObject obj = array.getJSONObject(i);
                   JSONArray names = obj.names();
 
-                   // An entry lacking either key still produces an Attribute, with that part null.
+                   // An entry lacking either key, or both (names() is then null), still produces an
+                   // Attribute, with that part null.
                    String name = null, value = null;
-                   for(int j = 0; j < names.length(); j++) {                       
+                   for(int j = 0; null != names && j < names.length(); j++) {                       
                        String key = names.getString(j);
                        String keyValue = obj.getString(names.getString(j));
                        if(key.equals("name")){

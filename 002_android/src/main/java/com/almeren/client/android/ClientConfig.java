@@ -2,6 +2,8 @@ package com.almeren.client.android;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,9 +11,10 @@ import org.json.JSONObject;
 class ClientConfig {
 
     /**
-     * Each constant is matched to a server entry's "name" after upper-casing, so "d_h" selects
-     * D_H. Renaming a constant changes which server name it accepts. A new constant also needs a
-     * case in applyConfigParam, or it only produces a warning there.
+     * Each constant is matched to a server entry's "name" after upper-casing in Locale.US, so
+     * "d_h" selects D_H whatever the device locale. Renaming a constant changes which server name
+     * it accepts. A new constant also needs a case in applyConfigParam, or it only produces a
+     * warning there.
      */
     enum ConfigParam {
         A,C,F,G,S,T,V,L,NBM,CSI,
@@ -24,7 +27,7 @@ class ClientConfig {
     /**
      * Fetches the per-user config over basic auth and applies each entry through applyConfigParam.
      * Returns false on a non-200/204 status, an AgentException or a JSONException. Returns true on
-     * 200 or 204. Any other exception is logged and still ends with logConfigParams and true.
+     * 200 or 204. Any other exception is logged and returns false.
      */
     public static boolean updateConfig(final Context context) {
         final PlacedAgent2 placedAgent = PlacedAgent2.getInstance(context);
@@ -55,7 +58,7 @@ class ClientConfig {
                             name = configParamObject.getString("name");
                             // valueOf throws IllegalArgumentException for a name with no matching
                             // constant, which is handled below as an unrecognized variable.
-                            ConfigParam configParam = ConfigParam.valueOf(name.toUpperCase());
+                            ConfigParam configParam = ConfigParam.valueOf(name.toUpperCase(Locale.US));
                             applyConfigParam(context, configParam, configParamObject);
                         } catch(JSONException je) {
                             Logger.error("Error setting config variable: ", name, je);
@@ -81,6 +84,7 @@ class ClientConfig {
             return false;
         } catch (Exception e) {
         	Logger.error("Error getting client config", e);
+        	return false;
         }
 
         logConfigParams();

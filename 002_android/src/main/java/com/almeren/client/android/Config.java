@@ -241,6 +241,7 @@ class Config {
     SharedPreferences prefs = getPrefs(context);
     
     activityInterval = prefs.getLong("pref_a", activityInterval);
+    alarmInterval = prefs.getLong("pref_ala", alarmInterval);
     cellInterval = prefs.getLong("pref_c", cellInterval);
     fixInterval = prefs.getLong("pref_f", fixInterval);
     gpsInterval = prefs.getLong("pref_g", gpsInterval);

@@ -162,11 +162,11 @@ class DatabaseAdapter {
      */
     public int bulkInsert(Uri uri, ContentValues[] values) {
     	int inserted = 0;
+        List<String> segments = uri.getPathSegments();
+        String tableName = segments.get(0);
+        TableDef table = getTable(tableName);
+        db.beginTransaction();
         try {
-            List<String> segments = uri.getPathSegments();
-            String tableName = segments.get(0);
-            TableDef table = getTable(tableName);
-            db.beginTransaction();
             for(inserted = 0; inserted < values.length; inserted++) {
             	ContentValues initialValues = values[inserted];
                 if (initialValues == null) {

@@ -147,9 +147,9 @@ class LifecycleAnalyzer {
 
 	public boolean isStill() {
 		if (Config.useActivity) {
-			return motionTracker.isUsingWifi() || walkingState == 0;
+			return motionTracker.isUsingWifi() || walkingState == 1;
 		} else {
-			return motionTracker.isUsingGps();
+			return !motionTracker.isUsingGps();
 		}
 	}
 

@@ -67,7 +67,7 @@ class Logger {
 			try {
 				Log.e(tag, obj, t);
 			}catch(RuntimeException e) {
-				System.out.println("LOG E: " + tag + ": " + obj + ": " + t.getMessage());
+				System.out.println("LOG E: " + tag + ": " + obj + (null == t ? "" : ": " + t.getMessage()));
 			}
 		}
 	}

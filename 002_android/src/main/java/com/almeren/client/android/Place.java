@@ -154,8 +154,9 @@ class Place {
     }
 
     /**
-     * Always returns a list, empty for null or empty input. If parsing fails partway, the places
-     * added before the failure are kept and returned.
+     * Always returns a list, empty for null or empty input. An empty entry is skipped. If parsing
+     * fails partway, such as on a latitude that is not a number, the places added before the
+     * failure are kept and returned.
      */
     public static List<Place> parsePlaces(String jsonStr) {
         List<Place> placeList = new ArrayList<Place>();
@@ -168,6 +169,9 @@ class Place {
                     // Keys not listed below are ignored, and fields absent from an entry stay
                     // null.
                     JSONArray names = obj.names();
+                    if (null == names) {
+                        continue;
+                    }
 
                     Place place = new Place();
                     for(int j = 0; j < names.length(); j++) {
@@ -212,6 +216,8 @@ class Place {
                     placeList.add(place);
                 }
             } catch (JSONException e) {
+                Logger.error("PlacedAgent", "Error Parsing JSON to Places.", e);
+            } catch (NumberFormatException e) {
                 Logger.error("PlacedAgent", "Error Parsing JSON to Places.", e);
             }
         }

@@ -138,8 +138,7 @@ final class AgentCore implements SensorHandler {
      */
     private void endActiveSession() {
         if (hasActiveSession()) {
-            // This only queues the record. It is written after this method returns, when
-            // sessionActive is already false.
+            // On the handler thread the record is written at once, under the session's keys.
             logSystemEvent("END_SESSION", null, false);
             sessionActive = false;
             lastEndTimestamp = System.currentTimeMillis();
@@ -169,7 +168,7 @@ final class AgentCore implements SensorHandler {
      * @param force      start new session if none exists
      */
     public final void logEvent(final EventType event, final String eventType, final List<Attribute> attributes, final boolean force) {
-        handler.post(new Runnable() {
+        Runnable write = new Runnable() {
             @Override
             public void run() {
                 // The keys are read when the runnable runs, not when logEvent was called.
@@ -217,7 +216,14 @@ final class AgentCore implements SensorHandler {
                                 + "TimeStamp - %s", appKey, userKey, sessionKey, pageViewKey,
                                 event, eventType, lastEventTimestamp));
             }
-        });
+        };
+        // Called on the handler thread (a session starting or ending), the record is written now,
+        // before the session state changes; from any other thread it is queued.
+        if (Looper.myLooper() == handler.getLooper()) {
+            write.run();
+        } else {
+            handler.post(write);
+        }
 
     }
 
@@ -229,7 +235,7 @@ final class AgentCore implements SensorHandler {
     public final void logPageView(String title) {
         List<Attribute> attributes = new ArrayList<>();
         attributes.add(new Attribute("page_title", title));
-        // The key is replaced on the calling thread before the event is queued. The category is
+        // The key is replaced on the calling thread before the event is logged. The category is
         // SYSTEM_EVENT, so force does not start a session.
         pageViewKey = UUID.randomUUID().toString();
 
@@ -488,8 +494,8 @@ final class AgentCore implements SensorHandler {
         attributes.add(new Attribute("t", Long.toString(timestampMillis)));
         attributes.add(new Attribute("ut", Long.toString(timeSinceBootMillis)));
 
-        // Queued before the tracker starts and before the default page view, so START_SESSION is
-        // written first.
+        // Written before the tracker starts and before the default page view, so START_SESSION is
+        // the session's first record.
         logSystemEvent("START_SESSION", attributes, true);
         tracker.start();
 

@@ -96,9 +96,8 @@ public class MarketResearchDialog {
 		// cancel() is called in code.
 		builder.setCancelable(false);
 		builder.setView(mainLayout);
-		// This compares Integer references; it holds when theme was null and replaced with
-		// DEFAULT_THEME above.
-		if (DEFAULT_THEME == theme) {
+		// Holds when theme was null and replaced with DEFAULT_THEME above, or was passed as that id.
+		if (DEFAULT_THEME.equals(theme)) {
 			description.setTextColor(TEXT_COLOR);
 			denyButton.setTextColor(TEXT_COLOR);
 			allowButton.setTextColor(TEXT_COLOR);

@@ -39,7 +39,7 @@ class SurveyChecker {
         PlacedAgentSingleton pas = PlacedAgentSingleton.getInstance(activity, PlacedPrefs.getApiKey(activity));
         if (surveyTask == null || surveyTask.getStatus() == Status.FINISHED) {
             surveyTask = new SurveyTask(activity, callback);
-            executeTask(surveyTask, pas.isInitialized(), pas.getUserId());
+            executeTask(surveyTask, pas.getUserId(), pas.isInitialized());
         }
     }
 
@@ -50,7 +50,7 @@ class SurveyChecker {
         PlacedAgentSingleton pas = PlacedAgentSingleton.getInstance(context, PlacedPrefs.getApiKey(context));
         if (deleteTask == null || deleteTask.getStatus() == Status.FINISHED) {
             deleteTask = new DeleteSurveyTask(context);
-            executeTask(deleteTask, pas.isInitialized(), pas.getUserId());
+            executeTask(deleteTask, pas.getUserId(), pas.isInitialized());
         }
     }
 

@@ -110,18 +110,21 @@ public class TaskExecutor {
 	}
 	
 	/**
-	 * Waits in array order. The first failure or interrupt stops waiting on the rest, and the
-	 * exception is only printed.
+	 * Waits in array order. A failed task is printed and the rest are still awaited; an interrupt
+	 * is printed, stops waiting and leaves the thread's interrupt flag set.
 	 */
 	public static void awaitAll(Future<?>[] futures) {
 		int count = futures.length;
-        try {
-			for (int i = 0; i < count; i++)
-			    futures[i].get();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		for (int i = 0; i < count; i++) {
+			try {
+				futures[i].get();
+			} catch (ExecutionException e) {
+				e.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 	}
 }
