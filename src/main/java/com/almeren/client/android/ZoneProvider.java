@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.almeren.client.android.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 /**
  * Reads in and parses centroids from AWS
@@ -89,7 +89,7 @@ abstract class ZoneProvider {
 	protected void closeCache() throws IOException{
 		// Clearing the field makes the next getDiskCache open a fresh cache.
 		if(null != this.diskCache){
-			this.diskCache.b();
+			this.diskCache.close();
 			this.diskCache = null;
 		}
 	}
@@ -519,8 +519,8 @@ abstract class ZoneProvider {
 			html_out.write(content.getBytes());
 			html_out.close();
 
-			editor.a(); // Finish streaming and commit change to cache
-			this.getDiskCache().a(); // Flush cache changes to disk
+			editor.commit(); // Finish streaming and commit change to cache
+			this.getDiskCache().flush(); // Flush cache changes to disk
 			Logger.verbose("ZoneProvider", "zone put in cache ", key);
 		} catch (IOException e) {
 			Logger.error("ZoneProvider",
@@ -528,7 +528,7 @@ abstract class ZoneProvider {
 			try {
 				if (editor != null) {
 					// release the unfinished edit
-					editor.c(); 
+					editor.abort();
 				}
 			} catch (Exception ee) {
 				throw new RuntimeException("Error aborting cache", e);
