@@ -64,7 +64,7 @@ final class DaemonController {
         lifecycle.setListener(zoneProvider);
         core.resetHighFrequencyWindow();
 
-        LocationGatherer.getInstance(context).start3(core.getHandler().getLooper());
+        LocationGatherer.getInstance(context).start(core.getHandler().getLooper());
         sensorGatherer.startCollecting(core);
         if (Config.wifiEnabled) {
             wifiScanner.startScan(null, null);
@@ -95,7 +95,7 @@ final class DaemonController {
             return;
         }
         LocationGatherer gatherer = LocationGatherer.getInstance(context);
-        lifecycle.setWindows(gatherer.getLatestGpsLocations(), gatherer.getLatestWifiLocations2());
+        lifecycle.setWindows(gatherer.getLatestGpsLocations(), gatherer.getLatestWifiLocations());
         lifecycle.setPrimaryScans(wifiScanner.getLatestScans());
         lifecycle.setSecondaryScans(wifiScanner.getOldestScans());
         lifecycle.setActivityEvents(sensorGatherer.drainLatestEvents());

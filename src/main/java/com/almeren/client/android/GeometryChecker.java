@@ -31,7 +31,7 @@ class GeometryChecker {
 		// A missing fix or an exact 0,0 fix counts as inside.
 		if(null != location && (0 != location.getLatitude() || 0 != location.getLongitude())) {
 			GeoPoint gp = new GeoPoint(null, null, location.getLatitude(), location.getLongitude());
-			boolean ret = isInGeometry2(gp);
+			boolean ret = isInGeometry(gp);
 			Logger.debug(TAG, String.format("isInGeometry(%f, %f) returns %b", location.getLatitude(), location.getLongitude(), ret));
 			return ret;
 		} else {
@@ -45,7 +45,7 @@ class GeometryChecker {
 	 * With no geometry or no polygons every point counts as inside. Otherwise the point must lie
 	 * in at least one polygon.
 	 */
-	static boolean isInGeometry2(GeoPoint gp) {
+	static boolean isInGeometry(GeoPoint gp) {
 		if (Config.geometry == null)
 			return true;
 		List<double[][]> polygons = Config.geometry.getPolygons();

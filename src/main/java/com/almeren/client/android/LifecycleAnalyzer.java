@@ -105,12 +105,12 @@ class LifecycleAnalyzer {
 		  walkingState = ActivityRecognizer.recognize(activityEvents);
 		}
 		
-		boolean shouldLocationTrack = motionTracker.shouldContinueListening2();
+		boolean shouldStopListening = motionTracker.shouldStopListening();
 		boolean shouldGPS = motionTracker.isUsingGps();
 		boolean shouldWifiTrack = motionTracker.isUsingWifi();
 		boolean hasMoved = motionTracker.isSignificantChange();
 
-		boolean shouldContinue = !shouldLocationTrack && !hasMoved;
+		boolean shouldContinue = !shouldStopListening && !hasMoved;
 
 		boolean continueSecondTier;
 		// activity state 0 counts as walking; state 2 falls back to the location model

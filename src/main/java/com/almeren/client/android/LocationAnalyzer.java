@@ -47,11 +47,11 @@ class LocationAnalyzer {
 	 * Order matters: both lists are stored first so the averaging and place checks read this
 	 * round's fixes, and significantChange is cleared before the two steps that OR into it.
 	 */
-	public synchronized void updateLocations(List<GeoPoint> gpsLocations, List<GeoPoint> wifiLocations2) {
-		updateWifiLocations2(wifiLocations2);
+	public synchronized void updateLocations(List<GeoPoint> gpsLocations, List<GeoPoint> wifiLocations) {
+		updateWifiLocations(wifiLocations);
 		updateGpsLocations(gpsLocations);
 		significantChange = false;
-		updateAverageLocationModel2();
+		updateAverageLocationModel();
 		if (Config.significantPlacesEnabled) {
 			updateSignificantPlace();
 		}
@@ -69,13 +69,13 @@ class LocationAnalyzer {
 	 * Null lists are skipped. GPS and wifi fixes are merged into one list before averaging within
 	 * Config.averagingDistance.
 	 */
-	public GeoPoint combineLocations(List<GeoPoint> gpsLocations, List<GeoPoint> wifiLocations2) {
+	public GeoPoint combineLocations(List<GeoPoint> gpsLocations, List<GeoPoint> wifiLocations) {
 		List<GeoPoint> points = new ArrayList<GeoPoint>();
 		if (null != gpsLocations) {
 			points.addAll(gpsLocations);
 		}
-		if (null != wifiLocations2) {
-			points.addAll(wifiLocations2);
+		if (null != wifiLocations) {
+			points.addAll(wifiLocations);
 		}
 		return LocationUtil.averageWithin(points, Config.averagingDistance);
 	}
@@ -83,15 +83,15 @@ class LocationAnalyzer {
 	/**
 	 * Checks if wifi location is acceptable using displacement and speed
 	 */
-	private void updateWifiLocations2(List<GeoPoint> wifiLocations2) {
+	private void updateWifiLocations(List<GeoPoint> wifiLocations) {
 		useWifi = true;
-		wifiLocations = wifiLocations2;
-		if (null == wifiLocations2 || wifiLocations2.isEmpty()) {
+		this.wifiLocations = wifiLocations;
+		if (null == wifiLocations || wifiLocations.isEmpty()) {
 			Logger.verbose("LocationAnalyzer", "updateWifiLocations() No wifi locations");
 			useWifi = false;
 		} else {
 			// Bounding distance of all wifi fixes in this round, in meters.
-			wifiDisplacement = LocationUtil.boundingDistance(wifiLocations2); // meters
+			wifiDisplacement = LocationUtil.boundingDistance(wifiLocations); // meters
 			
 			// Displacement over the sample time, scaled by 3600. Example: 50 m with sampleTime 60
 			// gives 50 / 60 * 3600 = 3000.
@@ -109,18 +109,18 @@ class LocationAnalyzer {
 		}
 	}
 
-	private void updateGpsLocations(List<GeoPoint> gpsLocations2) {
+	private void updateGpsLocations(List<GeoPoint> gpsLocations) {
 		useGps = true;
-		gpsLocations = gpsLocations2;
-		if (null == gpsLocations2 || gpsLocations2.isEmpty()) {
+		this.gpsLocations = gpsLocations;
+		if (null == gpsLocations || gpsLocations.isEmpty()) {
 			Logger.verbose("LocationAnalyzer", "updateGPSLocations() no gps locations");
 			useGps = false;
 		} else {
-			gpsAccuracy = LocationUtil.meanLevel(gpsLocations2);
+			gpsAccuracy = LocationUtil.meanLevel(gpsLocations);
 			// Median and mean are both computed and logged, even though Config.useMedianGpsSpeed
 			// picks only one for the checks.
-			Float median = LocationUtil.median(gpsLocations2) * 60f * 60f;
-			Float mean = LocationUtil.mean(gpsLocations2) * 60f * 60f;
+			Float median = LocationUtil.median(gpsLocations) * 60f * 60f;
+			Float mean = LocationUtil.mean(gpsLocations) * 60f * 60f;
 			if(Config.useMedianGpsSpeed) {
 				gpsSpeed= median;
 			} else {
@@ -169,7 +169,7 @@ class LocationAnalyzer {
 		}
 	}
 
-	private void updateAverageLocationModel2() {
+	private void updateAverageLocationModel() {
 		final GeoPoint currentAvgLocation = combineLocations(gpsLocations, wifiLocations);
 
 		// A null average leaves avgLocation, lastDistance and significantChange untouched.
@@ -243,9 +243,9 @@ class LocationAnalyzer {
 	/**
 	 * @return true once the listening time has run out
 	 */
-	public boolean shouldContinueListening2() {
+	public boolean shouldStopListening() {
 		final boolean shouldStop = System.currentTimeMillis() - startTime > Config.maxListeningTime;
-		Logger.debug("LocationAnalyzer", "shouldContinueListening() overTime is ", shouldStop);
+		Logger.debug("LocationAnalyzer", "shouldStopListening() overTime is ", shouldStop);
 		return shouldStop;
 	}
 

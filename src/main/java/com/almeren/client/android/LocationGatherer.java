@@ -69,7 +69,7 @@ class LocationGatherer {
 		return locations;
 	}
 
-	public List<GeoPoint> getLatestWifiLocations2() {
+	public List<GeoPoint> getLatestWifiLocations() {
 		Logger.debug("LocationGatherer", "getLatestWifiLocations()");
 		List<GeoPoint> locations = null;
 		synchronized (this) {
@@ -84,7 +84,7 @@ class LocationGatherer {
 	 * A null looper returns before anything changes. Listener callbacks are delivered on this
 	 * looper's thread.
 	 */
-	public void start3(Looper looper) {
+	public void start(Looper looper) {
 		if (null == looper) {
 			Logger.verbose("LocationGatherer", "Looper is null NOT COLLECTING LOCATION");
 			return;
@@ -100,19 +100,19 @@ class LocationGatherer {
 			Logger.debug("LocationGatherer", "start() Registering gps location listener");
 			gpsRegistered = false;
 
-			registerGpsListener2();
+			registerGpsListener();
 		}
 		if (mUseNetwork && providers.contains(LocationManager.NETWORK_PROVIDER)) {
 			Logger.debug("LocationGatherer", "start() Registering network location listener");
 			networkRegistered = false;
 
-			registerNetworkListener2();
+			registerNetworkListener();
 		}
 	}
 
 	public void stop() {
-		unregisterGpsListener2();
-		unregisterNetworkListener2();
+		unregisterGpsListener();
+		unregisterNetworkListener();
 	}
 
 	public void startGpsListener() {
@@ -121,19 +121,19 @@ class LocationGatherer {
 			return;
 		}
 		if (mUseGps && !gpsRegistered) {
-			registerGpsListener2();
+			registerGpsListener();
 		}
 	}
 
 	public void stopGpsListener() {
 		if (gpsRegistered) {
-			unregisterGpsListener2();
+			unregisterGpsListener();
 		}
 	}
 
 	public void stopNetworkListener() {
 		if (networkRegistered) {
-			unregisterNetworkListener2();
+			unregisterNetworkListener();
 		}
 	}
 
@@ -181,7 +181,7 @@ class LocationGatherer {
 		}
 	}
 
-	private void registerGpsListener2() {
+	private void registerGpsListener() {
 		try {
 			// The flag is set before the request so the catch can clear it when the provider is
 			// rejected with IllegalArgumentException.
@@ -201,7 +201,7 @@ class LocationGatherer {
 		}
 	}
 
-	private void registerNetworkListener2() {
+	private void registerNetworkListener() {
 		Logger.info("LocationGatherer", "registerNetworkListener() registering network location listener");
 
 		networkRegistered = true;
@@ -210,13 +210,13 @@ class LocationGatherer {
 				this.looper);
 	}
 
-	private void unregisterGpsListener2() {
+	private void unregisterGpsListener() {
 		Logger.info("LocationGatherer", "unregisterGpsListener() unregistering gps location listener");
 		gpsRegistered = false;
 		mLocationManager.removeUpdates(gpsListener);
 	}
 
-	private void unregisterNetworkListener2() {
+	private void unregisterNetworkListener() {
 		Logger.info("LocationGatherer", "unregisterNetworkListener() unregistering network location listener");
 		networkRegistered = false;
 		mLocationManager.removeUpdates(networkListener);

@@ -178,13 +178,13 @@ class PlacedAgent2 {
 			List<long[]> ranges = buildIdRanges(pids);
 
 			openDatabase();
-			for (long[] ids2 : ranges) {
-				Logger.debug("PlacedProvider", "Updating range ", ids2[0] + "-" + ids2[1]);
+			for (long[] range : ranges) {
+				Logger.debug("PlacedProvider", "Updating range ", range[0] + "-" + range[1]);
 				// Only SQLiteException is caught, and only per range, so a failed range does not
 				// stop the ranges after it.
 				try {
 					database.update(entry.getKey(), update, BaseColumns._ID + " >=? AND " + BaseColumns._ID + " <=?", new String[] {
-							Long.toString(ids2[0]), Long.toString(ids2[1]) });
+							Long.toString(range[0]), Long.toString(range[1]) });
 				} catch (SQLiteException e) {
 					Logger.error("PlacedProvider", "Error Updating row", e);
 

@@ -71,7 +71,7 @@ public class GatherersTest {
         slm.setProviderEnabled(NETWORK_PROVIDER, true);
         LocationGatherer gatherer = LocationGatherer.getInstance(ctx);
         Looper looper = Looper.getMainLooper();
-        gatherer.start3(looper);
+        gatherer.start(looper);
         slm.simulateLocation(fix(GPS_PROVIDER, 0, 0, null));
         slm.simulateLocation(fix(GPS_PROVIDER, 47.6, -122.33, null));
         slm.simulateLocation(fix(NETWORK_PROVIDER, 47.61, -122.34, "wifi"));
@@ -84,7 +84,7 @@ public class GatherersTest {
         assertEquals("[gps, wifi, cell]",
                 AgentTestSupport.column(ctx, DatabaseAdapter.locationTable, "provider").toString());
         assertEquals("[47.6,-122.33]", gatherer.getLatestGpsLocations().toString());
-        assertEquals("[47.61,-122.34]", gatherer.getLatestWifiLocations2().toString());
+        assertEquals("[47.61,-122.34]", gatherer.getLatestWifiLocations().toString());
     }
 
     @Test
