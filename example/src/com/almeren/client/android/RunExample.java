@@ -80,7 +80,7 @@ public class RunExample {
 	}
 
 	private static void dump(Context ctx, String name, TableDef table, String... columns) {
-		Cursor c = PlacedAgent2.getInstance(ctx).queryDatabase(table.getContentUri(), columns, null, null, "_id");
+		Cursor c = PlacedProvider.getInstance(ctx).queryDatabase(table.getContentUri(), columns, null, null, "_id");
 		System.out.println(name + ": " + c.getCount());
 		while (c.moveToNext()) {
 			StringBuilder row = new StringBuilder(" ");

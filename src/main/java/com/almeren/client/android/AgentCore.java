@@ -23,7 +23,7 @@ final class AgentCore implements SensorHandler {
     private final String userKey;
     private final String appKey;
     private DaemonController tracker;
-    private PlacedAgent2 settings;
+    private PlacedProvider settings;
     private Handler handler;
     private String sessionKey;
     private String pageViewKey;
@@ -35,7 +35,7 @@ final class AgentCore implements SensorHandler {
     private long highFrequencyStart = 0;
 
     /**
-     * Creates AgentCore with user informaton from PlacedAgent2. Also
+     * Creates AgentCore with user informaton from PlacedProvider. Also
      * initializes event logging handler thread
      *
      * @param app    application context
@@ -65,7 +65,7 @@ final class AgentCore implements SensorHandler {
         }
         Logger.debug("PlacedAgent", "successfully created event thread handler");
 
-        settings = PlacedAgent2.getInstance(app);
+        settings = PlacedProvider.getInstance(app);
         tracker = DaemonController.getInstance(app, this);
 
         this.appKey = appKey;

@@ -30,12 +30,12 @@ class ClientConfig {
      * 200 or 204. Any other exception is logged and returns false.
      */
     public static boolean updateConfig(final Context context) {
-        final PlacedAgent2 placedAgent = PlacedAgent2.getInstance(context);
-        final PlacedHttpClient requestSender = new PlacedHttpClient(placedAgent);
-        requestSender.setBasicAuth(placedAgent.getLastCachedSubjectKey(), placedAgent.getLastCachedSubjectPassword());
+        final PlacedProvider provider = PlacedProvider.getInstance(context);
+        final PlacedHttpClient client = new PlacedHttpClient(provider);
+        client.setBasicAuth(provider.getLastCachedSubjectKey(), provider.getLastCachedSubjectPassword());
         String clientConfigUrl = "/user/client_config";
         try {
-            Response result = requestSender.doGet(clientConfigUrl);
+            Response result = client.doGet(clientConfigUrl);
             switch (result.getStatusCode()) {
                 case 200:
                     JSONObject jsonObject = result.getAs(JSONObject.class);

@@ -32,7 +32,7 @@ class DatabaseAdapter {
      */
     public static EventTable eventTable;
     public static SensorDataTable attributeTable;
-    public static LocationTable2 locationTable;
+    public static LocationTable locationTable;
     public static Map<String, TableDef> tables;
     public static String authority;
 
@@ -42,7 +42,7 @@ class DatabaseAdapter {
         authority = "com.almeren.android";
         eventTable = new EventTable(authority, "vnd.placed");
         attributeTable = new SensorDataTable(authority, "vnd.placed");
-        locationTable = new LocationTable2(authority, "vnd.placed");
+        locationTable = new LocationTable(authority, "vnd.placed");
 
         // Keys are each table's entity name (see TableDef.getItemType), so the first path segment
         // of a URI selects the table.

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Process-wide singleton that buffers GPS and wifi fixes between reads and forwards every accepted
- * fix to PlacedAgent2.
+ * fix to PlacedProvider.
  */
 class LocationGatherer {
 	private static LocationGatherer instance;
@@ -24,7 +24,7 @@ class LocationGatherer {
 	private List<GeoPoint> wifiLocations;
 	private List<GeoPoint> gpsLocations;
 	private Looper looper;
-	private PlacedAgent2 locationSink;
+	private PlacedProvider locationSink;
 
 	public static LocationGatherer getInstance(Context context) {
 		return getInstance(context, true, true);
@@ -51,7 +51,7 @@ class LocationGatherer {
 
 		this.wifiLocations = new ArrayList<GeoPoint>();
 		this.networkRegistered = false;
-		this.locationSink = PlacedAgent2.getInstance(context.getApplicationContext());
+		this.locationSink = PlacedProvider.getInstance(context.getApplicationContext());
 
 		Logger.info("LocationGatherer", "Initialized");
 	}

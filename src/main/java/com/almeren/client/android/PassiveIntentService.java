@@ -30,7 +30,7 @@ public class PassiveIntentService extends IntentService {
             return;
         }
 
-        PlacedAgent2 locationSink = PlacedAgent2.getInstance(this);
+        PlacedProvider locationSink = PlacedProvider.getInstance(this);
 
         // Fused provider delivers its location under this extra key
         Location googleLocation = intent.getParcelableExtra("com.google.android.location.LOCATION");

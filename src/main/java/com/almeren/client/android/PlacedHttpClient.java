@@ -42,14 +42,14 @@ class PlacedHttpClient {
      * Read once when the client is built, so a later change to the base URL affects only clients
      * created after it.
      */
-    private String baseUrl = PlacedAgent2.getBaseUrl();
+    private String baseUrl = PlacedProvider.getBaseUrl();
     private List<NameValuePair> formParams;
     private List<NameValuePair> headers;
     private String authHeader;
     private boolean acceptProtobuf;
-    private PlacedAgent2 prefs;
+    private PlacedProvider prefs;
 
-    public PlacedHttpClient(PlacedAgent2 prefs) {
+    public PlacedHttpClient(PlacedProvider prefs) {
         this.prefs = prefs;
         formParams = new ArrayList<NameValuePair>();
         headers = new ArrayList<NameValuePair>();
@@ -202,8 +202,8 @@ class PlacedHttpClient {
 
         DefaultHttpClient client = new DefaultHttpClient(httpParameters);
         try {
-            PlacedAgent2 prefs = this.prefs;
-            // For example, app key "abc" and suffix "x" give "placed-agent-android/2.11/abc/x".
+            PlacedProvider prefs = this.prefs;
+            // For example, app key "abc" and app version "x" give "placed-agent-android/2.11/abc/x".
             String header = "placed-agent-android/2.11/" + prefs.getAppKey() + "/" + prefs.getAppVersion();
             request.setHeader("User-Agent", header);
             if (null != this.authHeader) {

@@ -29,7 +29,7 @@ class SensorGatherer implements SensorEventListener {
 
 	private Boolean batteryOnly;
 
-	private PlacedAgent2 agent;
+	private PlacedProvider agent;
 
 	private Map<String, Integer> sensorCounts;
 	private Set<String> seenSensors;
@@ -47,7 +47,7 @@ class SensorGatherer implements SensorEventListener {
 	private static SensorGatherer instance;
 
 	/**
-	 * The first Context is kept. Unlike PlacedAgent2.getInstance, this accessor is not
+	 * The first Context is kept. Unlike PlacedProvider.getInstance, this accessor is not
 	 * synchronized.
 	 */
 	public static SensorGatherer getInstance(Context context) {
@@ -61,7 +61,7 @@ class SensorGatherer implements SensorEventListener {
 		this.collecting = false;
 		this.batteryOnly = false;
 		this.context = context;
-		agent = PlacedAgent2.getInstance(context);
+		agent = PlacedProvider.getInstance(context);
 		this.sensorCounts = new HashMap<String, Integer>();
 		this.seenSensors = new HashSet<String>();
 		this.lastEventTime = 0;

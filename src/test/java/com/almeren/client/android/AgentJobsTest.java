@@ -51,7 +51,7 @@ public class AgentJobsTest {
     }
 
     private static String subjectKey(Context ctx) {
-        return PlacedAgent2.getInstance(ctx).getLastCachedSubjectKey();
+        return PlacedProvider.getInstance(ctx).getLastCachedSubjectKey();
     }
 
     @Test
@@ -60,14 +60,14 @@ public class AgentJobsTest {
         String sk = subjectKey(ctx);
         assertNotNull(sk);
         assertEquals("key", first.isInitialized());
-        assertEquals("key", PlacedAgent2.getInstance(ctx).getAppKey());
+        assertEquals("key", PlacedProvider.getInstance(ctx).getAppKey());
         assertTrue(first.isReady());
         String user = AgentTestSupport.stub("GET", "/stub/user?id=" + sk, null);
         assertTrue(user, user.startsWith("200 "));
         assertEquals("key", new JSONObject(user.substring(4)).getString("appKey"));
 
         AgentTestSupport.set(PlacedAgent.class, "instance", null);
-        AgentTestSupport.set(PlacedAgent2.class, "instance", null);
+        AgentTestSupport.set(PlacedProvider.class, "instance", null);
         PlacedAgent second = idle(PlacedAgent.getInstance(ctx, "key"));
         assertNotSame(first, second);
         assertEquals(sk, subjectKey(ctx));

@@ -69,7 +69,7 @@ final class AgentTestSupport {
 
     /** Fresh singletons and settings pointed at the stub. */
     static Context reset() throws Exception {
-        for (Class<?> c : new Class<?>[] {com.almeren.client.android.PlacedAgent.class, PlacedAgent2.class,
+        for (Class<?> c : new Class<?>[] {com.almeren.client.android.PlacedAgent.class, PlacedProvider.class,
                 DaemonController.class, LocationGatherer.class, SensorGatherer.class}) {
             set(c, "instance", null);
         }
@@ -98,7 +98,7 @@ final class AgentTestSupport {
     /** Values of one column of a table, in id order. */
     static List<String> column(Context ctx, TableDef table, String column) {
         List<String> values = new ArrayList<String>();
-        Cursor c = PlacedAgent2.getInstance(ctx).queryDatabase(table.getContentUri(), null, null, null, "_id");
+        Cursor c = PlacedProvider.getInstance(ctx).queryDatabase(table.getContentUri(), null, null, null, "_id");
         while (c.moveToNext()) {
             values.add(c.getString(c.getColumnIndexOrThrow(column)));
         }

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 DatabaseAdapter by content URI and PlacedAgent2's sync bookkeeping. */
+/** J15 DatabaseAdapter by content URI and PlacedProvider's sync bookkeeping. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
     private Context ctx;
@@ -62,7 +62,7 @@ public class LocalStoreTest {
 
     @Test
     public void syncedRowsMarkedByRangeAndOnlyThoseDeleted() {
-        PlacedAgent2 agent = PlacedAgent2.getInstance(ctx);
+        PlacedProvider agent = PlacedProvider.getInstance(ctx);
         for (int i = 1; i <= 5; i++) {
             EventRecord e = new EventRecord();
             e.setEventType("e" + i);
@@ -81,6 +81,6 @@ public class LocalStoreTest {
         agent.deleteSyncedBefore(-60000);
         assertEquals("[e3]", AgentTestSupport.column(ctx, DatabaseAdapter.eventTable, "eventType").toString());
 
-        assertThrows(IllegalArgumentException.class, () -> PlacedAgent2.buildIdRanges(Arrays.asList(3L, 1L)));
+        assertThrows(IllegalArgumentException.class, () -> PlacedProvider.buildIdRanges(Arrays.asList(3L, 1L)));
     }
 }

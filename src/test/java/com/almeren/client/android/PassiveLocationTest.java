@@ -39,7 +39,7 @@ public class PassiveLocationTest {
         lm.setLatitude(47.7);
         lm.setLongitude(-122.2);
         service.onHandleIntent(new Intent().putExtra("location", lm));
-        PlacedAgent2.getInstance(ctx);
+        PlacedProvider.getInstance(ctx);
         return AgentTestSupport.column(ctx, DatabaseAdapter.locationTable, "provider");
     }
 

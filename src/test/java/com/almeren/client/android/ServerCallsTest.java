@@ -17,16 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 PlacedAgent2 server calls and ClientConfig, J16 PlacedHttpClient, against the stub. */
+/** J14 PlacedProvider server calls and ClientConfig, J16 PlacedHttpClient, against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
     private Context ctx;
-    private PlacedAgent2 agent;
+    private PlacedProvider agent;
 
     @Before
     public void setUp() throws Exception {
         ctx = AgentTestSupport.reset();
-        agent = PlacedAgent2.getInstance(ctx);
+        agent = PlacedProvider.getInstance(ctx);
         agent.setAppKey("app");
         agent.setLastCachedSubjectKey("sk1");
     }

@@ -3,12 +3,12 @@ package com.almeren.client.android;
 import android.content.ContentValues;
 import android.location.Location;
 
-class LocationTable2 extends TableDef {
+class LocationTable extends TableDef {
 
 	/**
 	 * Binds this definition to the "location" table under the given authority and path.
 	 */
-	public LocationTable2(String authority, String baseRelationPath) {
+	public LocationTable(String authority, String baseRelationPath) {
         super(authority, baseRelationPath, "location");
 	}
 

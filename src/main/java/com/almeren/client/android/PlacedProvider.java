@@ -26,9 +26,9 @@ import org.json.JSONObject;
  * Stores agent data in the local database and preferences and sends it to the server.
  * 
  */
-class PlacedAgent2 {
+class PlacedProvider {
 
-	private static PlacedAgent2 instance;
+	private static PlacedProvider instance;
 
 	private Context context;
 
@@ -41,17 +41,17 @@ class PlacedAgent2 {
 	/**
 	 * Single instance of the agent.
 	 */
-	public static synchronized PlacedAgent2 getInstance(Context context) {
+	public static synchronized PlacedProvider getInstance(Context context) {
 		// The first Context passed in is kept for the life of the process; later calls ignore
 		// their argument and return the same instance.
 		if (null == instance) {
 			Logger.info("PlacedAgent", "initializing the placed provider");
-			instance = new PlacedAgent2(context);
+			instance = new PlacedProvider(context);
 		}
 		return instance;
 	}
 
-	private PlacedAgent2(Context context) {
+	private PlacedProvider(Context context) {
 		this.context = context;
 		database = new DatabaseAdapter(context);
 	}
@@ -314,7 +314,7 @@ class PlacedAgent2 {
 		if (null == appVersion) {
 			PackageInfo info = null;
 			try {
-				ComponentName componentName = new ComponentName(context, PlacedAgent2.class);
+				ComponentName componentName = new ComponentName(context, PlacedProvider.class);
 				info = context.getPackageManager().getPackageInfo(componentName.getPackageName(), PackageManager.GET_META_DATA);
 				// Example: versionCode 12 and versionName "1.4" give "12, 1.4".
 				appVersion = String.format("%s, %s", info.versionCode, info.versionName);
@@ -470,15 +470,15 @@ class PlacedAgent2 {
 		
 		// A new PlacedHttpClient is built for each attempt. In authenticated mode it uses the cached
 		// subject key and password.
-		PlacedHttpClient ac = new PlacedHttpClient(this);
+		PlacedHttpClient client = new PlacedHttpClient(this);
 		try {
-		    Response r = needsAuth ? 
-		    		ac.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword()).doPost(uri, payLoad, supportsV2Uris) 
-		    		: ac.doPost(uri, payLoad, supportsV2Uris);
+		    Response response = needsAuth ? 
+		    		client.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword()).doPost(uri, payLoad, supportsV2Uris) 
+		    		: client.doPost(uri, payLoad, supportsV2Uris);
 		    
 		    // 200, 201 and 204 count as success. 409 counts as success only for authenticated
 		    // calls. Every other status, and any AgentException, returns false.
-		    switch (r.getStatusCode()) {
+		    switch (response.getStatusCode()) {
 		    case 200:
 		    case 201:
 		    case 204:
@@ -486,7 +486,7 @@ class PlacedAgent2 {
 		    	Logger.debug("PlacedAgent", "successfully posted data to the server : ", getAgentName());
 		    	break;
 		    case 400:
-		    	Logger.warn("PlacedAgent", "error: ", r.getAs(String.class));
+		    	Logger.warn("PlacedAgent", "error: ", response.getAs(String.class));
 		    	break;
 		    case 409:
 		    	Logger.debug("PlacedAgent", "server returned conflict for endpoint : ", uri);
@@ -497,7 +497,7 @@ class PlacedAgent2 {
 		    	}
 		    	break;
 		    default:
-		    	Logger.warn("PlacedAgent", "error communicating with server:  Unexpected Response:", r.getAs(String.class));
+		    	Logger.warn("PlacedAgent", "error communicating with server:  Unexpected Response:", response.getAs(String.class));
 		    	
 		    }
 		} catch (AgentException e) {
@@ -517,15 +517,15 @@ class PlacedAgent2 {
 
 		// Now put the data to the server
 		boolean success = false;
-		PlacedHttpClient ac = new PlacedHttpClient(this);
+		PlacedHttpClient client = new PlacedHttpClient(this);
 		try {
-		    Response r = needsAuth ? 
-		    		ac.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword()).doPut(uri, payLoad) 
-		    		: ac.doPut(uri, payLoad);
+		    Response response = needsAuth ? 
+		    		client.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword()).doPut(uri, payLoad) 
+		    		: client.doPut(uri, payLoad);
 		    
 		    // Unlike postDataAttempt, there is no 409 case here, so a conflict is reported as
 		    // failure.
-		    switch (r.getStatusCode()) {
+		    switch (response.getStatusCode()) {
 		    case 200:
 		    case 201:
 		    case 204:
@@ -533,10 +533,10 @@ class PlacedAgent2 {
 		    	Logger.debug("PlacedAgent", "successfully put data to server : ", getAgentName());
 		    	break;
 		    case 400:
-		    	Logger.warn("PlacedAgent", "Error: ", r.getAs(String.class));
+		    	Logger.warn("PlacedAgent", "Error: ", response.getAs(String.class));
 		    	break;
 		    default:
-		    	Logger.warn("PlacedAgent", "error communicating with server: Unexpected Response:", r.getStatusCode() + " " + r.getAs(String.class));
+		    	Logger.warn("PlacedAgent", "error communicating with server: Unexpected Response:", response.getStatusCode() + " " + response.getAs(String.class));
 		    	
 		    }
 		} catch (AgentException e) {
@@ -614,9 +614,9 @@ class PlacedAgent2 {
 		}
 		
 		try {
-			PlacedHttpClient ac = new PlacedHttpClient(this);
-			ac.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword());
-			JSONObject jUser = ac.doGet("/user/me").getAs(JSONObject.class);
+			PlacedHttpClient client = new PlacedHttpClient(this);
+			client.setBasicAuth(getLastCachedSubjectKey(), getLastCachedSubjectPassword());
+			JSONObject jUser = client.doGet("/user/me").getAs(JSONObject.class);
 
 			Long userId = jUser.getLong("id");
 			setLastCachedUserId(userId);
