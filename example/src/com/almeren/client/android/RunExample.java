@@ -61,7 +61,7 @@ public class RunExample {
 
 		dump(ctx, "events", DatabaseAdapter.eventTable, "eventType", "attribute");
 		dump(ctx, "locations", DatabaseAdapter.locationTable, "provider", "latitude", "longitude", "accuracy");
-		dump(ctx, "sensors", DatabaseAdapter.attributeTable, "type", "attribute");
+		dump(ctx, "sensors", DatabaseAdapter.sensorTable, "type", "attribute");
 		System.out.println("registered (isReady): " + agent.isReady());
 	}
 

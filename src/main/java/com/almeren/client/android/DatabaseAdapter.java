@@ -31,7 +31,7 @@ class DatabaseAdapter {
      * and onUpgrade read them, so an adapter must be constructed before the database is opened.
      */
     public static EventTable eventTable;
-    public static SensorDataTable attributeTable;
+    public static SensorDataTable sensorTable;
     public static LocationTable locationTable;
     public static Map<String, TableDef> tables;
     public static String authority;
@@ -41,15 +41,15 @@ class DatabaseAdapter {
         this.helper = new DbHelper(ctx, "placed-agent.db", 2);
         authority = "com.almeren.android";
         eventTable = new EventTable(authority, "vnd.placed");
-        attributeTable = new SensorDataTable(authority, "vnd.placed");
+        sensorTable = new SensorDataTable(authority, "vnd.placed");
         locationTable = new LocationTable(authority, "vnd.placed");
 
-        // Keys are each table's entity name (see TableDef.getItemType), so the first path segment
+        // Keys are each table's entity name (see TableDef.getEntityName), so the first path segment
         // of a URI selects the table.
         tables = new HashMap<String, TableDef>(1);
-        tables.put(eventTable.getItemType(), eventTable);
-        tables.put(attributeTable.getItemType(), attributeTable);
-        tables.put(locationTable.getItemType(), locationTable);
+        tables.put(eventTable.getEntityName(), eventTable);
+        tables.put(sensorTable.getEntityName(), sensorTable);
+        tables.put(locationTable.getEntityName(), locationTable);
 
         Logger.debug("PlacedAgent", "initializing the db adapter");
     }
@@ -264,7 +264,7 @@ class DatabaseAdapter {
         @Override
 		public void onCreate(SQLiteDatabase db) {
             db.execSQL(eventTable.createTableSql());
-            db.execSQL(attributeTable.createTableSql());
+            db.execSQL(sensorTable.createTableSql());
             db.execSQL(locationTable.createTableSql());
         }
 
@@ -272,7 +272,7 @@ class DatabaseAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.debug("PlacedAgent", "Upgrading database from: ", oldVersion + " to: " + newVersion);
             db.execSQL(eventTable.dropTableSql());
-            db.execSQL(attributeTable.dropTableSql());
+            db.execSQL(sensorTable.dropTableSql());
             db.execSQL(locationTable.dropTableSql());
             onCreate(db);
         }

@@ -116,11 +116,11 @@ class LocationAnalyzer {
 			Logger.verbose("LocationAnalyzer", "updateGPSLocations() no gps locations");
 			useGps = false;
 		} else {
-			gpsAccuracy = LocationUtil.meanLevel(gpsLocations);
+			gpsAccuracy = LocationUtil.meanAccuracy(gpsLocations);
 			// Median and mean are both computed and logged, even though Config.useMedianGpsSpeed
 			// picks only one for the checks.
-			Float median = LocationUtil.median(gpsLocations) * 60f * 60f;
-			Float mean = LocationUtil.mean(gpsLocations) * 60f * 60f;
+			Float median = LocationUtil.medianSpeed(gpsLocations) * 60f * 60f;
+			Float mean = LocationUtil.meanSpeed(gpsLocations) * 60f * 60f;
 			if(Config.useMedianGpsSpeed) {
 				gpsSpeed= median;
 			} else {

@@ -67,7 +67,7 @@ class LocationUtil {
 	/**
 	 * Mean accuracy in meters.
 	 */
-	public static double meanLevel(List<GeoPoint> points) {
+	public static double meanAccuracy(List<GeoPoint> points) {
 		double sum = 0;
 		for (GeoPoint p : points) {
 			sum += p.getAccuracy();
@@ -75,7 +75,7 @@ class LocationUtil {
 		return sum / points.size();
 	}
 
-	public static Float mean(List<GeoPoint> points) {
+	public static Float meanSpeed(List<GeoPoint> points) {
 		float sum = 0;
 		for (GeoPoint p : points) {
 			sum += p.getSpeed();
@@ -83,7 +83,7 @@ class LocationUtil {
 		return sum / points.size();
 	}
 
-	public static Float median(List<GeoPoint> points) {
+	public static Float medianSpeed(List<GeoPoint> points) {
 		List<Float> speeds = new ArrayList<Float>();
 		for (GeoPoint p : points) {
 			speeds.add(p.getSpeed());

@@ -106,12 +106,12 @@ class PlacedProvider {
 	}
 
 	synchronized void insertSensorData(SensorData sensorData) {
-		ContentValues values = DatabaseAdapter.attributeTable.toContentValues(sensorData);
+		ContentValues values = DatabaseAdapter.sensorTable.toContentValues(sensorData);
 		try {
 			openDatabase();
 
 			if (database.isOpen()) {
-				database.insert(DatabaseAdapter.attributeTable.getContentUri(), values);
+				database.insert(DatabaseAdapter.sensorTable.getContentUri(), values);
 			}
 		} catch (SQLiteException e) {
 			Logger.error("PlacedAgent", "failed to insert sensor data to sqlite db", e);
@@ -123,13 +123,13 @@ class PlacedProvider {
 		// bulkInsert.
 		ContentValues[] values = new ContentValues[data.size()];
 		for (int i = 0; i < data.size(); i++) {
-			values[i] = DatabaseAdapter.attributeTable.toContentValues(data.get(i));
+			values[i] = DatabaseAdapter.sensorTable.toContentValues(data.get(i));
 		}
 		try {
 			openDatabase();
 
 			if (database.isOpen()) {
-				database.bulkInsert(DatabaseAdapter.attributeTable.getContentUri(), values);
+				database.bulkInsert(DatabaseAdapter.sensorTable.getContentUri(), values);
 			}
 		} catch (SQLiteException e) {
 			Logger.error("PlacedAgent", "failed to insert sensor data to sqlite db", e);
@@ -212,7 +212,7 @@ class PlacedProvider {
 
 		openDatabase();
 		if (database.isOpen()) {
-			database.delete(DatabaseAdapter.attributeTable.getContentUri(), selection, new String[] { date });
+			database.delete(DatabaseAdapter.sensorTable.getContentUri(), selection, new String[] { date });
 			database.delete(DatabaseAdapter.locationTable.getContentUri(), selection, new String[] { date });
 			database.delete(DatabaseAdapter.eventTable.getContentUri(), selection, new String[] { date });
 		}
@@ -573,13 +573,13 @@ class PlacedProvider {
 	 * @throws IllegalStateException
 	 *             if the credentials cannot be url encoded
 	 */
-	public boolean createAppUser(boolean needsAuth, String email, String firstName, String lastName) throws IllegalStateException {
+	public boolean createAppUser(boolean needsAuth, String appKey, String subjectKey, String subjectPassword) throws IllegalStateException {
 		if (Config.debugLogging) {
 			Logger.debug("PlacedAgent", "attempting to create app user");
 		}
 
 		// validate credentials
-		if (null == email || null == firstName || null == lastName) {
+		if (null == appKey || null == subjectKey || null == subjectPassword) {
 			if (Config.errorLogging) {
 				Logger.error("PlacedAgent","user credentials not available. failed to create app user.");
 			}
@@ -591,9 +591,9 @@ class PlacedProvider {
 			// build the uri with params escaped
 			String uri = "/user/appuser"
 					+ String.format("/%s?id=%s&key=%s",
-							URLEncoder.encode(email, "UTF-8"),
-							URLEncoder.encode(firstName, "UTF-8"),
-							URLEncoder.encode(lastName, "UTF-8"));
+							URLEncoder.encode(appKey, "UTF-8"),
+							URLEncoder.encode(subjectKey, "UTF-8"),
+							URLEncoder.encode(subjectPassword, "UTF-8"));
 
 			return postData(uri, needsAuth, getAppUserStore().toJson(), false);
 

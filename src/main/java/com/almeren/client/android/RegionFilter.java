@@ -58,14 +58,14 @@ class RegionFilter {
     public static boolean isAllowed(GeoPoint point){
         // True only when the point is inside the box and also inside one of the four polygons. The
         // && skips the polygon tests once the box check fails.
-        return isInBoundingBox(point) && isInExcludedRegion(point);
+        return isInBoundingBox(point) && isInAllowedRegion(point);
 
     }
 
     /**
      * True when the point lies inside any of the four polygons.
      */
-    private static boolean isInExcludedRegion(GeoPoint point){
+    private static boolean isInAllowedRegion(GeoPoint point){
         return (isInPolygon(point, alaskaPolygon)
                 || isInPolygon(point, hawaiiPolygon)
                 || isInPolygon(point, mainlandPolygon)

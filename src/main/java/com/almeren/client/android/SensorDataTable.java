@@ -4,8 +4,8 @@ import android.content.ContentValues;
 
 final class SensorDataTable extends TableDef {
 
-    public SensorDataTable(String tableName, String columnId) {
-        super(tableName, columnId, "sensorData");
+    public SensorDataTable(String authority, String baseRelationPath) {
+        super(authority, baseRelationPath, "sensorData");
     }
 
     public String createTableSql() {

@@ -50,10 +50,9 @@ abstract class TableDef implements BaseColumns {
     }
     
     /**
-     * Returns the entity name, not the MIME item type built in the constructor. DbAdapter keys its
-     * table map by this value.
+     * DatabaseAdapter keys its table map by this value.
      */
-    public String getItemType() {
+    public String getEntityName() {
         return entityName;
     }
     

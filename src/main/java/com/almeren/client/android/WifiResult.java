@@ -8,11 +8,11 @@ import org.json.JSONObject;
  */
 class WifiResult {
   /** 
-   * Holds the SSID.
+   * Holds the BSSID.
    */
 	private String bssid; 
   /** 
-   * Holds the BSSID.
+   * Holds the SSID.
    */
 	private String ssid;
   /** Signal strength. */
@@ -22,28 +22,28 @@ class WifiResult {
 	 * BSSID
 	 */
 	public String getBssid() {
-		return ssid;
+		return bssid;
 	}
 
 	/**
 	 * see {@link #getBssid()}
 	 */
 	public void setBssid(String bssid) {
-		this.ssid = bssid;
+		this.bssid = bssid;
 	}
 
 	/** 
 	 * SSID, label.
 	 */
 	public String getSsid() {
-		return bssid;
+		return ssid;
 	}
 
 	/** 
 	 * see {@link #getSsid()}
 	 */
 	public void setSsid(String ssid) {
-		this.bssid = ssid;
+		this.ssid = ssid;
 	}
 
 	/** 
@@ -62,7 +62,7 @@ class WifiResult {
 
 	@Override
 	public String toString() {
-		return "{SSID: " + bssid + ", BSSID: " + ssid + "}";
+		return "{SSID: " + ssid + ", BSSID: " + bssid + "}";
 	}
 	
 	/**

@@ -109,10 +109,10 @@ public class GatherersTest {
         gatherer.stopCollecting();
         AgentTestSupport.idle(looper);
         assertEquals(2, gatherer.drainLatestEvents().size());
-        assertEquals("[light, battery]", AgentTestSupport.column(ctx, DatabaseAdapter.attributeTable, "type").toString());
+        assertEquals("[light, battery]", AgentTestSupport.column(ctx, DatabaseAdapter.sensorTable, "type").toString());
         assertEquals("[{\"name\":\"voltage\",\"value\":\"4100\"},{\"name\":\"rawlevel\",\"value\":\"55\"},"
                 + "{\"name\":\"scale\",\"value\":\"100\"}]",
-                AgentTestSupport.column(ctx, DatabaseAdapter.attributeTable, "attribute").get(1));
+                AgentTestSupport.column(ctx, DatabaseAdapter.sensorTable, "attribute").get(1));
 
         Config.batchSensorWrites = true;
         gatherer.startCollecting(core);
@@ -120,7 +120,7 @@ public class GatherersTest {
         gatherer.stopCollecting();
         AgentTestSupport.idle(looper);
         assertEquals("[light, battery, battery, data_usage, accelerometer]",
-                AgentTestSupport.column(ctx, DatabaseAdapter.attributeTable, "type").toString());
+                AgentTestSupport.column(ctx, DatabaseAdapter.sensorTable, "type").toString());
         assertFalse(ssm.hasListener(gatherer));
     }
 

@@ -52,10 +52,10 @@ public class LocalStoreTest {
         assertEquals(3, db.bulkInsert(events, new ContentValues[] {row("eventType", "a"), row("eventType", "b"), row("eventType", "c")}));
         assertEquals(1, db.update(Uri.withAppendedPath(events, "2"), row("eventType", "B"), null, null));
         assertEquals(1, db.delete(Uri.withAppendedPath(events, "1"), null, null));
-        db.insert(DatabaseAdapter.attributeTable.getContentUri(), row("type", "accel"));
+        db.insert(DatabaseAdapter.sensorTable.getContentUri(), row("type", "accel"));
         db.close();
         assertEquals("[B, c]", AgentTestSupport.column(ctx, DatabaseAdapter.eventTable, "eventType").toString());
-        assertEquals("[accel]", AgentTestSupport.column(ctx, DatabaseAdapter.attributeTable, "type").toString());
+        assertEquals("[accel]", AgentTestSupport.column(ctx, DatabaseAdapter.sensorTable, "type").toString());
         assertThrows(IllegalArgumentException.class,
                 () -> db.query(Uri.parse("content://" + DatabaseAdapter.authority + "/nope"), null, null, null, null));
     }
