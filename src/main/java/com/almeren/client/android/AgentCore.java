@@ -200,7 +200,7 @@ final class AgentCore implements SensorHandler {
                 // START_SESSION records always carry the fixed zero key, whatever pageViewKey
                 // holds.
                 if ("START_SESSION".equals(eventType)) {
-                    tempPageViewKey = "00000000-0000-0000-0000-000000000000".toString();
+                    tempPageViewKey = "00000000-0000-0000-0000-000000000000";
                 }
 
                 evt.setPageviewKey(tempPageViewKey);
@@ -476,7 +476,7 @@ final class AgentCore implements SensorHandler {
 
         sessionActive = true;
         sessionKey = UUID.randomUUID().toString();
-        pageViewKey = "00000000-0000-0000-0000-000000000000".toString();
+        pageViewKey = "00000000-0000-0000-0000-000000000000";
 
         if (!settings.isDatabaseOpen()) {
             settings.openDatabase();

@@ -84,8 +84,7 @@ class DatabaseAdapter {
                 db = helper.getWritableDatabase();
             } catch (Exception ex) {
                 Logger.error("PlacedAgent", "failed to reopen database after deleting potential corrupt db file");
-                IllegalStateException exception = new IllegalStateException("failed to reopen database after deleting potentially corrupt db file", ex);
-                throw exception;
+                throw new IllegalStateException("failed to reopen database after deleting potentially corrupt db file", ex);
             }
         }
 

@@ -113,9 +113,9 @@ class LifecycleAnalyzer {
 		boolean shouldContinue = !shouldStopListening && !hasMoved;
 
 		boolean continueSecondTier;
-		// activity state 0 counts as walking; state 2 falls back to the location model
-		if(Config.useActivity && walkingState != 2) {
-      continueSecondTier = walkingState == 0;
+		// walking continues the second tier; an unknown activity falls back to the location model
+		if(Config.useActivity && walkingState != ActivityRecognizer.UNKNOWN) {
+      continueSecondTier = walkingState == ActivityRecognizer.WALKING;
 		}else {
       continueSecondTier = shouldGPS || shouldWifiTrack;
 		}
@@ -139,7 +139,7 @@ class LifecycleAnalyzer {
 
 	public boolean isMoving() {
 		if (Config.useActivity) {
-			return motionTracker.isUsingGps() || walkingState == 0;
+			return motionTracker.isUsingGps() || walkingState == ActivityRecognizer.WALKING;
 		} else {
 			return motionTracker.isUsingGps();
 		}
@@ -147,7 +147,7 @@ class LifecycleAnalyzer {
 
 	public boolean isStill() {
 		if (Config.useActivity) {
-			return motionTracker.isUsingWifi() || walkingState == 1;
+			return motionTracker.isUsingWifi() || walkingState == ActivityRecognizer.STILL;
 		} else {
 			return !motionTracker.isUsingGps();
 		}

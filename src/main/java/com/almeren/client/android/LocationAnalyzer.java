@@ -224,9 +224,8 @@ class LocationAnalyzer {
 		// Stops at the first place within Config.significantPlaceRadius. Distances are logged only
 		// for the places checked up to that point.
 		for (Place sp : places) {
-			final double distanceMeters = LocationUtil
+			final double distance = LocationUtil
 					.distanceMeters(location.getLatitude(), location.getLongitude(), sp.getLatitude(), sp.getLongitude());
-			final double distance = distanceMeters;
 			Logger.debug("LocationAnalyzer", "significant-place: we are ", distance + "m away from " + sp.getName());
 			
 			EventLogger.logMessage("significant_place_dist", sp.getName() + ":" + Double.toString(distance));

@@ -18,14 +18,14 @@ public class PassiveIntentService extends IntentService {
         // Both gates run before the null-intent check, so while either fails every intent is only
         // logged and dropped.
         if (!Config.passiveEnabled) {
-            Logger.debug(TAG, (Object) "passive disabled, dropping intent");
+            Logger.debug(TAG, "passive disabled, dropping intent");
             return;
         }
         if (!PlacedPrefs.isEnabled(this)) {
-            Logger.debug(TAG, (Object) "user not opted-in, dropping intent");
+            Logger.debug(TAG, "user not opted-in, dropping intent");
             return;
         }
-        Logger.debug(TAG, (Object) "got passive intent");
+        Logger.debug(TAG, "got passive intent");
         if (intent == null) {
             return;
         }
@@ -37,7 +37,7 @@ public class PassiveIntentService extends IntentService {
         // The fused extra wins; the "location" extra is read only when it is absent, so each
         // intent stores at most one location.
         if (googleLocation != null) {
-            Logger.debug(TAG, (Object) ("GoogleMaps passive location: " + Double.toString(googleLocation.getLatitude()) + ", " + Double.toString(googleLocation.getLongitude())));
+            Logger.debug(TAG, "GoogleMaps passive location: " + Double.toString(googleLocation.getLatitude()) + ", " + Double.toString(googleLocation.getLongitude()));
             // The second argument records which provider the fix came from.
             locationSink.insertLocation(googleLocation, "passive-fused");
         } else {
@@ -45,10 +45,10 @@ public class PassiveIntentService extends IntentService {
                 Location location = (Location) intent.getExtras().get("location");
                 // A present "location" key holding null is logged, not stored.
                 if (location != null) {
-                    Logger.debug(TAG, (Object) ("LocationManager passive location: " + Double.toString(location.getLatitude()) + ", " + Double.toString(location.getLongitude())));
+                    Logger.debug(TAG, "LocationManager passive location: " + Double.toString(location.getLatitude()) + ", " + Double.toString(location.getLongitude()));
                     locationSink.insertLocation(location, "passive-lm");
                 } else {
-                    Logger.debug(TAG, (Object) "Null passive location received");
+                    Logger.debug(TAG, "Null passive location received");
                 }
             }
         }

@@ -202,7 +202,6 @@ class PlacedHttpClient {
 
         DefaultHttpClient client = new DefaultHttpClient(httpParameters);
         try {
-            PlacedProvider prefs = this.prefs;
             // For example, app key "abc" and app version "x" give "placed-agent-android/2.11/abc/x".
             String header = "placed-agent-android/2.11/" + prefs.getAppKey() + "/" + prefs.getAppVersion();
             request.setHeader("User-Agent", header);

@@ -223,11 +223,9 @@ class PlacedProvider {
 	 * Opens the database before querying. The caller owns the returned cursor and must close it.
 	 */
 	public synchronized Cursor queryDatabase(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = null;
 		// first open database
 		openDatabase();
-		cursor = database.query(uri, projection, selection, selectionArgs, sortOrder);
-		return cursor;
+		return database.query(uri, projection, selection, selectionArgs, sortOrder);
 
 	}
 
@@ -294,7 +292,7 @@ class PlacedProvider {
 	public String getAppKey() {
 		SharedPreferences appPrefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 		if (appPrefs.getString("APP_KEY", null) != null) {
-			return (String) appPrefs.getString("APP_KEY", null);
+			return appPrefs.getString("APP_KEY", null);
 		} else {
 			return null;
 		}
@@ -370,7 +368,7 @@ class PlacedProvider {
 	public String getLastCachedSubjectKey() {
 		SharedPreferences appPrefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 		if (appPrefs.getString("LAST_CACHED_SUBJECT_KEY", null) != null) {
-			return (String) appPrefs.getString("LAST_CACHED_SUBJECT_KEY", null);
+			return appPrefs.getString("LAST_CACHED_SUBJECT_KEY", null);
 		} else {
 			return null;
 		}

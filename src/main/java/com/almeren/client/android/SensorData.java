@@ -60,7 +60,7 @@ class SensorData implements JsonConvertible {
 			if (null != values) {
 				JSONArray array = new JSONArray();
 				for (float v : values) {
-					array.put((double) v);
+					array.put(v);
 				}
 				json.put("values", array);
 			}

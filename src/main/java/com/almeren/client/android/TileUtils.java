@@ -88,8 +88,8 @@ class TileUtils {
 		
 		for(int i=0; i < 9; i++){
 			GeoPoint point = new GeoPoint();
-			point.setLatitude(((double) latitude[i])/((double)10));
-			point.setLongitude(((double) longitude[i])/((double)10));
+			point.setLatitude(((double) latitude[i])/10);
+			point.setLongitude(((double) longitude[i])/10);
 			points.add(point);
 		}
 

@@ -86,8 +86,7 @@ class ZoneAndroidProvider extends ZoneProvider {
 	@Override
 	public File getCacheFile() {
 		String cpCacheDir = context.getFilesDir().getPath();
-		File cPCacheDirFile = new File(cpCacheDir + File.separator + "p_zone");
-		return cPCacheDirFile;
+		return new File(cpCacheDir + File.separator + "p_zone");
 	}
 
 	@Override
