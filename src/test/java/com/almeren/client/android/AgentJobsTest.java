@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 set up, J2 sessions, J3 events, J4 settings, J6 geometry through PlacedAgent. */
+/** Set up, sessions, events, settings and geometry through PlacedAgent. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentJobsTest {
     private Context ctx;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** J8 LocationGatherer, J9 SensorGatherer, J10 WifiScanner. */
+/** LocationGatherer, SensorGatherer and WifiScanner. */
 @RunWith(RobolectricTestRunner.class)
 public class GatherersTest {
     private Context ctx;

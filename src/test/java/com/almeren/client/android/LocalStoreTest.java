@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 DatabaseAdapter by content URI and PlacedProvider's sync bookkeeping. */
+/** DatabaseAdapter by content URI and PlacedProvider's sync bookkeeping. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
     private Context ctx;

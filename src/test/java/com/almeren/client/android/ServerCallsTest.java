@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 PlacedProvider server calls and ClientConfig, J16 PlacedHttpClient, against the stub. */
+/** PlacedProvider server calls, ClientConfig and PlacedHttpClient, against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
     private Context ctx;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 LifecycleAnalyzer and its checkers, J13 RegionFilter. */
+/** LifecycleAnalyzer and its checkers, RegionFilter. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepPolicyTest {
     private Context ctx;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J5: the tracking cycle ends in onSleep with the analyzer's interval. */
+/** The tracking cycle ends in onSleep with the analyzer's interval. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingCycleTest {
     private Context ctx;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 ZoneAnalyzer with ZoneAndroidProvider on the stub's tiles; TileUtils. */
+/** ZoneAnalyzer with ZoneAndroidProvider on the stub's tiles; TileUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneTest {
     private Context ctx;
