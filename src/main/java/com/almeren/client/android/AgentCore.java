@@ -480,7 +480,7 @@ final class AgentCore implements SensorHandler {
 
         if (!settings.isDatabaseOpen()) {
             settings.openDatabase();
-            Logger.verbose("PlacedAgent", "Opening database in EventHandler");
+            Logger.verbose("PlacedAgent", "Opening database in AgentCore");
         } else {
             Logger.warn("PlacedAgent", "Database is already open, skipping open statement");
         }

@@ -512,12 +512,12 @@ abstract class ZoneProvider {
 				// no editor available for this key right now
 				return;
 			}
-			BufferedOutputStream html_out = new BufferedOutputStream(editor.newOutputStream(0)); 
+			BufferedOutputStream tileOut = new BufferedOutputStream(editor.newOutputStream(0)); 
 
 			// Written with the default charset, which matches the InputStreamReader in
 			// readTileFromCache.
-			html_out.write(content.getBytes());
-			html_out.close();
+			tileOut.write(content.getBytes());
+			tileOut.close();
 
 			editor.commit(); // Finish streaming and commit change to cache
 			this.getDiskCache().flush(); // Flush cache changes to disk
