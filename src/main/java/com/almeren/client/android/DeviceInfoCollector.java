@@ -11,7 +11,7 @@ import org.json.JSONException;
 class DeviceInfoCollector {
 
 	public static boolean isSdkSupported() {
-		return Build.VERSION.SDK_INT >= 7;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1;
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class Base64Helper {
 	 */
 	public static String encodeBase64(final byte[] byteArray, final int base64Flag) {
 		// android.util.Base64 only exists from API level 8 on; older versions use the bundled encoder
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			return Base64.encodeToString(byteArray, base64Flag);
 		} else {
 			return Base64Compat.encodeToString(byteArray, base64Flag);
