@@ -34,17 +34,17 @@ class LocationGatherer {
 	 * Only the first call creates the instance, so the GPS and network flags of later calls are
 	 * ignored.
 	 */
-	public static LocationGatherer getInstance(Context context, boolean mUseGps, boolean mUseNetwork) {
+	public static LocationGatherer getInstance(Context context, boolean useGps, boolean useNetwork) {
 		if (null == instance) {
-			instance = new LocationGatherer(context, mUseGps, mUseNetwork);
+			instance = new LocationGatherer(context, useGps, useNetwork);
 		}
 		return instance;
 	}
 
-	private LocationGatherer(Context context, boolean mUseGps, boolean mUseNetwork) {
+	private LocationGatherer(Context context, boolean useGps, boolean useNetwork) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		this.mUseGps = mUseGps;
-		this.mUseNetwork = mUseNetwork;
+		this.mUseGps = useGps;
+		this.mUseNetwork = useNetwork;
 
 		this.gpsRegistered = false;
 		this.gpsLocations = new ArrayList<GeoPoint>();
